@@ -1,0 +1,49 @@
+package kd.scmc.im.opplugin.importop.count;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.function.Consumer;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.host.HostRunner;
+
+class InvCountImportOpTest {
+
+    @Test
+    void matchesOperatorsAndDropsUnmatchedRows() throws Exception {
+        String out = HostRunner.run("examples/invcount-import.json");
+        assertTrue(out.contains("save: saved 1"), out);
+        assertTrue(out.contains("row 3: 单据:【PD-001】:库管员和库管组不匹配"), out);
+        assertTrue(out.contains("row 4: 单据:【PD-001】:盘点人 E08 失效或者所属业务组类型不是库管组"), out);
+        assertTrue(out.contains("\"checker\":{\"number\":\"E02\",\"id\":12}"), out);
+        assertTrue(out.contains("\"operatorgroup\":{\"id\":1},\"billstatus\":\"A\",\"billcretype\":\"1\""), out);
+    }
+
+    @Test
+    void batchIsRefusedBeforeAnyRow() throws Exception {
+        assertEquals("error: 盘点表只允许更新引入\n", run(s -> s.getJSONObject("options").put("importtype", "new")));
+        assertEquals("error: 单据编码不存在\n", run(s -> first(s).put("billno", "PD-999")));
+        assertEquals("error: 盘点表已开启复盘，请输入复盘人\n", run(s -> first(s).remove("checker2nd")));
+    }
+
+    private static JSONObject first(JSONObject scenario) {
+        return scenario.getJSONArray("rows").getJSONObject(0).getJSONObject("data");
+    }
+
+    private static String run(Consumer<JSONObject> change) throws Exception {
+        JSONObject scenario = JSON.parseObject(Files.readString(Paths.get("examples/invcount-import.json")));
+        change.accept(scenario);
+        Path file = Files.createTempFile("invcount", ".json");
+        Files.write(file, scenario.toJSONString().getBytes(StandardCharsets.UTF_8));
+        return HostRunner.run(file.toString());
+    }
+}

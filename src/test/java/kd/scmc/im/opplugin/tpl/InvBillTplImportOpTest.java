@@ -1,0 +1,46 @@
+package kd.scmc.im.opplugin.tpl;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.host.HostRunner;
+
+class InvBillTplImportOpTest {
+
+    @Test
+    void checksMaterialsAndAuxptyAndMatchesOperators() throws Exception {
+        String out = HostRunner.run("examples/bill-tpl-import.json");
+        assertTrue(out.contains("save: saved 1"), out);
+        assertTrue(out.contains("row 6: 单据:QTRK-005库存组织为空"), out);
+        assertTrue(out.contains("row 3: 单据:QTRK-002编码为:M009的物料不存在"), out);
+        // 51 characters fail only for a manual-input property; 50 pass
+        assertTrue(out.contains("row 4: 单据:QTRK-003辅助属性批注值不能超过50个字符"), out);
+        assertTrue(out.contains("row 5: 单据:QTRK-004库管员和库管组不匹配"), out);
+        assertTrue(out.contains("{\"material\":{\"number\":\"M002\",\"id\":102},\"materialname\":\"垫圈\","
+                + "\"linetype\":{\"name\":\"物资\",\"importprop\":\"number\",\"number\":\"LT010\"},\"materialmasterid\":2}"), out);
+        assertTrue(out.contains("\"operator\":{\"number\":\"E01\",\"id\":11}"), out);
+        assertTrue(out.contains("\"operatorgroup\":{\"id\":1}"), out);
+    }
+
+    @Test
+    void initialBillGetsNoLineType() throws Exception {
+        JSONObject scenario = JSON.parseObject(Files.readString(Paths.get("examples/bill-tpl-import.json")));
+        scenario.put("entity", "im_initbill");
+        Path file = Files.createTempFile("initbill", ".json");
+        Files.write(file, scenario.toJSONString().getBytes(StandardCharsets.UTF_8));
+        String out = HostRunner.run(file.toString());
+        assertTrue(out.contains("save: saved 1"), out);
+        assertTrue(out.contains("\"materialmasterid\":2"), out);
+        assertFalse(out.contains("linetype"), out);
+    }
+}
