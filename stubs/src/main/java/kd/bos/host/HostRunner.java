@@ -85,7 +85,9 @@ public final class HostRunner {
     private static List<DynamicObject> bills(JSONObject scenario, String entity) {
         List<DynamicObject> bills = new ArrayList<>();
         for (Object bill : scenario.getJSONArray("bills")) {
-            bills.add(JsonRecords.toObject(DataStore.type(entity), (JSONObject) bill));
+            // a bill may name its own entity (bills of several forms in one scenario)
+            Object billEntity = ((JSONObject) bill).remove("entity");
+            bills.add(JsonRecords.toObject(DataStore.type(billEntity == null ? entity : (String) billEntity), (JSONObject) bill));
         }
         return bills;
     }
