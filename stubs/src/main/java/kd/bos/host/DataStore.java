@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
 import kd.bos.entity.MainEntityType;
 
 public final class DataStore {
@@ -50,8 +51,10 @@ public final class DataStore {
         return IDS.incrementAndGet();
     }
 
+    /** Empties the store and the database. */
     public static void clear() {
         TYPES.clear();
         RECORDS.clear();
+        DB.reset();
     }
 }
