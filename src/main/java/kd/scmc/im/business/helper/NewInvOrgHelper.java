@@ -42,6 +42,7 @@ public class NewInvOrgHelper {
             }
             orgIds.add(org.getPkValue());
             Map<String, String> orgData = new HashMap<>(2);
+            orgData.put("id", String.valueOf(org.getPkValue()));
             orgData.put("number", org.getString("number"));
             orgs.add(orgData);
         }

@@ -213,7 +213,7 @@ public class InvCountImptValidator extends AbstractValidator {
 
             } else if (!qtyIsNull(checkqty)) {
 
-                calCheck2ndQty(entryObj, baseunitRate, unitConvertDir, unit2ndRate, enableCheck, loadEntry);
+                calCheck2ndQty(entryObj, baseunitRate, unitConvertDir, unitUnit2ndRate, enableCheck, loadEntry);
             } else {
 
                 calCheckQty(entryObj, unitConvertDir, unit, unit2ndRate, enableCheck, loadEntry, material, baseunit);
@@ -226,26 +226,26 @@ public class InvCountImptValidator extends AbstractValidator {
             if (!qtyIsNull(qty)) {
 
                 qtyChanged(entryObj, baseunitRate, unitConvertDir, unitUnit2ndRate, enableCheck, loadEntry, false);
-                handleCheckQty(checkqty, checkqtyunit2nd, entryObj, unitConvertDir, unit, unit2ndRate, enableCheck, loadEntry, material, baseunit, baseunitRate);
+                handleCheckQty(checkqty, checkqtyunit2nd, entryObj, unitConvertDir, unit, unit2ndRate, unitUnit2ndRate, enableCheck, loadEntry, material, baseunit, baseunitRate);
 
             } else {
 
                 qty2ndChanged(entryObj, baseunitRate, unitConvertDir, unit, unit2ndRate, unitUnit2ndRate, enableCheck, loadEntry, material, baseunit);
-                handleCheckQty(checkqty, checkqtyunit2nd, entryObj, unitConvertDir, unit, unit2ndRate, enableCheck, loadEntry, material, baseunit, baseunitRate);
+                handleCheckQty(checkqty, checkqtyunit2nd, entryObj, unitConvertDir, unit, unit2ndRate, unitUnit2ndRate, enableCheck, loadEntry, material, baseunit, baseunitRate);
 
             }
         }
 
     }
 
-    private void handleCheckQty(BigDecimal checkqty, BigDecimal checkqtyunit2nd, DynamicObject entryObj, String unitConvertDir, DynamicObject unit, BigDecimal unit2ndRate, Boolean enableCheck, DynamicObject loadEntry, DynamicObject material, DynamicObject baseunit, BigDecimal baseunitRate) {
+    private void handleCheckQty(BigDecimal checkqty, BigDecimal checkqtyunit2nd, DynamicObject entryObj, String unitConvertDir, DynamicObject unit, BigDecimal unit2ndRate, BigDecimal unitUnit2ndRate, Boolean enableCheck, DynamicObject loadEntry, DynamicObject material, DynamicObject baseunit, BigDecimal baseunitRate) {
         // Recount quantities are derived only when recount is enabled and not both were imported.
         if (enableCheck) {
             if (!qtyIsNull(checkqty) && !qtyIsNull(checkqtyunit2nd)) {
                 return;
             } else if (!qtyIsNull(checkqty)) {
 
-                calCheck2ndQty(entryObj, baseunitRate, unitConvertDir, unit2ndRate, enableCheck, loadEntry);
+                calCheck2ndQty(entryObj, baseunitRate, unitConvertDir, unitUnit2ndRate, enableCheck, loadEntry);
 
             } else {
 
@@ -306,7 +306,7 @@ public class InvCountImptValidator extends AbstractValidator {
 
     }
 
-    private void calCheck2ndQty(DynamicObject entryObj, BigDecimal baseunitRate, String unitConvertDir, BigDecimal unit2ndRate, boolean enableCheck, DynamicObject loadEntry) {
+    private void calCheck2ndQty(DynamicObject entryObj, BigDecimal baseunitRate, String unitConvertDir, BigDecimal unitUnit2ndRate, boolean enableCheck, DynamicObject loadEntry) {
 
         BigDecimal checkqty = (BigDecimal) entryObj.get("checkqty");
         if (!qtyIsNull(checkqty) && enableCheck) {
@@ -327,7 +327,7 @@ public class InvCountImptValidator extends AbstractValidator {
             BigDecimal checkqtyunit2nd = (BigDecimal) entryObj.get("checkqtyunit2nd");
             // The second-unit recount is filled only when it was not imported.
             if (!qtyIsNull(checkqty) && qtyIsNull(checkqtyunit2nd) && enableCheck) {
-                entryObj.set("checkqtyunit2nd", checkqty.multiply(unit2ndRate));
+                entryObj.set("checkqtyunit2nd", checkqty.multiply(unitUnit2ndRate));
             }
 
             BigDecimal qtyunit2nd = (BigDecimal) entryObj.get("qtyunit2nd");
@@ -473,6 +473,7 @@ public class InvCountImptValidator extends AbstractValidator {
      */
     private void checkEntry(DynamicObject billObj, DynamicObject entryObj, ValidateResultCollection validateResults) {
         checkEntryNumeric(billObj, entryObj, validateResults);
+        checkEntryText(billObj, entryObj, validateResults);
     }
 
     /**

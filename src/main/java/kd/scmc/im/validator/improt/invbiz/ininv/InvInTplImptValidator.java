@@ -404,10 +404,9 @@ public class InvInTplImptValidator extends InvBillTplImptValidator {
         }
         String billId = String.valueOf(billObj.getPkValue());
         
-        // A scheme with no business type is always reported as a mismatch. The %s in the message
-        // is left unformatted here.
+        // A scheme with no business type is always reported as a mismatch, naming the scheme.
         if(bizType == null) {
-            String errMsg = ResManager.loadKDString("编码为%s的库存事务与单据的业务类型不匹配或禁用。","ProInImptValidator_1","scmc-im-opplugin",new Object[] {});
+            String errMsg = String.format(ResManager.loadKDString("编码为%s的库存事务与单据的业务类型不匹配或禁用。","ProInImptValidator_1","scmc-im-opplugin",new Object[] {}), invschemeDy.getString("number"));
             ValidateResult validateResult = new ValidateResult();
             validateResult.setErrValResult(errMsg);
             validateResults.addValidateResult(billId,validateResult);

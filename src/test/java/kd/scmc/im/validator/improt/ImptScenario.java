@@ -1,0 +1,64 @@
+package kd.scmc.im.validator.improt;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.entity.validate.ValidateResult;
+import kd.bos.host.DataStore;
+import kd.bos.host.HostRunner;
+import kd.bos.host.JsonRecords;
+
+/** Runs a template-import scenario, edited first where a test needs a variant. */
+public final class ImptScenario {
+
+    private ImptScenario() {
+    }
+
+    public static JSONObject load(String file) throws Exception {
+        return JSON.parseObject(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8), Feature.OrderedField);
+    }
+
+    /** What the host runner prints for the edited scenario. */
+    public static String print(String file, Consumer<JSONObject> edit) throws Exception {
+        JSONObject scenario = load(file);
+        edit.accept(scenario);
+        Path tmp = Files.createTempFile("impt", ".json");
+        Files.write(tmp, scenario.toJSONString().getBytes(StandardCharsets.UTF_8));
+        return HostRunner.run(tmp.toString());
+    }
+
+    /** Validates the scenario's bills with the given validator and answers the bills afterwards. */
+    public static List<DynamicObject> validate(AbstractValidator validator, String file) throws Exception {
+        return validate(validator, file, scenario -> { });
+    }
+
+    /** Validates the edited scenario's bills with the given validator and answers the bills afterwards. */
+    public static List<DynamicObject> validate(AbstractValidator validator, String file, Consumer<JSONObject> edit) throws Exception {
+        JSONObject scenario = load(file);
+        edit.accept(scenario);
+        DataStore.clear();
+        JsonRecords.loadData(scenario.getJSONObject("data"));
+        String entity = scenario.getString("entity");
+        List<DynamicObject> bills = new ArrayList<>();
+        ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[scenario.getJSONArray("bills").size()];
+        for (int i = 0; i < dataEntities.length; i++) {
+            bills.add(JsonRecords.toObject(DataStore.type(entity), scenario.getJSONArray("bills").getJSONObject(i)));
+            dataEntities[i] = new ExtendedDataEntity(bills.get(i), i);
+        }
+        validator.initialize(entity, "save", "保存", dataEntities, new ValidateResult());
+        validator.validate();
+        return bills;
+    }
+}
