@@ -131,6 +131,7 @@ public final class HostRunner {
         } finally {
             logger.getLines().forEach(line -> out.append(line).append('\n'));
         }
+        out.append("failed rows: ").append(logger.getFailedRows()).append('\n');
         List<DynamicObject> saved = DataStore.records(entity);
         for (DynamicObject bill : saved.subList(before, saved.size())) {
             out.append("saved: ").append(JsonRecords.toJson(bill)).append('\n');

@@ -2,17 +2,10 @@ package kd.scmc.im.opplugin.importop;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
-
 import kd.bos.host.HostRunner;
+import kd.scmc.im.Scenarios;
 
 class WarehouseSetupImportOpTest {
 
@@ -33,11 +26,7 @@ class WarehouseSetupImportOpTest {
 
     @Test
     void userWithoutPermissionSavesNothing() throws Exception {
-        JSONObject scenario = JSON.parseObject(Files.readString(Paths.get("examples/warehouse-setup-import.json")));
-        scenario.put("user", "2");
-        Path file = Files.createTempFile("warehousesetup", ".json");
-        Files.write(file, scenario.toJSONString().getBytes(StandardCharsets.UTF_8));
-        String out = HostRunner.run(file.toString());
+        String out = Scenarios.print("examples/warehouse-setup-import.json", scenario -> scenario.put("user", "2"));
         assertTrue(out.startsWith("save: nothing saved\n"), out);
         assertTrue(out.contains("row 2: 库存组织没有权限或者不是库存组织。"), out);
         assertTrue(!out.contains("saved: "), out);

@@ -3,17 +3,10 @@ package kd.scmc.im.opplugin.tpl;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
-
 import kd.bos.host.HostRunner;
+import kd.scmc.im.Scenarios;
 
 class InvBillTplImportOpTest {
 
@@ -34,11 +27,7 @@ class InvBillTplImportOpTest {
 
     @Test
     void initialBillGetsNoLineType() throws Exception {
-        JSONObject scenario = JSON.parseObject(Files.readString(Paths.get("examples/bill-tpl-import.json")));
-        scenario.put("entity", "im_initbill");
-        Path file = Files.createTempFile("initbill", ".json");
-        Files.write(file, scenario.toJSONString().getBytes(StandardCharsets.UTF_8));
-        String out = HostRunner.run(file.toString());
+        String out = Scenarios.print("examples/bill-tpl-import.json", scenario -> scenario.put("entity", "im_initbill"));
         assertTrue(out.contains("save: saved 1"), out);
         assertTrue(out.contains("\"materialmasterid\":2"), out);
         assertFalse(out.contains("linetype"), out);

@@ -3,28 +3,19 @@ package kd.scmc.im.validator.improt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.function.Consumer;
 
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.host.HostRunner;
+import kd.scmc.im.Scenarios;
 
 class BillTplImportHandleTest {
 
     private static final String EXAMPLE = "examples/bill-import-handle.json";
-
-    @TempDir
-    Path dir;
 
     @Test
     void convertsBillsOfEachType() throws Exception {
@@ -90,12 +81,7 @@ class BillTplImportHandleTest {
     }
 
     private String run(Consumer<JSONObject> change) throws Exception {
-        JSONObject scenario = JSON.parseObject(new String(Files.readAllBytes(Paths.get(EXAMPLE)), StandardCharsets.UTF_8),
-                Feature.OrderedField);
-        change.accept(scenario);
-        Path file = dir.resolve("scenario.json");
-        Files.write(file, scenario.toJSONString().getBytes(StandardCharsets.UTF_8));
-        return HostRunner.run(file.toString());
+        return Scenarios.print(EXAMPLE, change);
     }
 
     private static JSONObject ref(String entity, long id) {

@@ -4,19 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.function.Consumer;
 
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.host.HostRunner;
+import kd.scmc.im.Scenarios;
 
 class BillTplCalCloseCheckValidatorTest {
 
@@ -89,14 +85,6 @@ class BillTplCalCloseCheckValidatorTest {
     }
 
     private static String run(Consumer<JSONObject> change) throws Exception {
-        JSONObject scenario = JSON.parseObject(Files.readString(Paths.get(EXAMPLE)), Feature.OrderedField);
-        change.accept(scenario);
-        Path file = Files.createTempFile("cal-close-check", ".json");
-        Files.writeString(file, scenario.toJSONString(), StandardCharsets.UTF_8);
-        try {
-            return HostRunner.run(file.toString());
-        } finally {
-            Files.delete(file);
-        }
+        return Scenarios.print(EXAMPLE, change);
     }
 }

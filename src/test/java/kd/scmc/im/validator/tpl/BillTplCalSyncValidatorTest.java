@@ -3,20 +3,14 @@ package kd.scmc.im.validator.tpl;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -30,6 +24,7 @@ import kd.bos.entity.validate.ValidateResult;
 import kd.bos.host.DataStore;
 import kd.bos.host.HostRunner;
 import kd.bos.host.JsonRecords;
+import kd.scmc.im.Scenarios;
 
 class BillTplCalSyncValidatorTest {
 
@@ -51,7 +46,7 @@ class BillTplCalSyncValidatorTest {
 
     @Test
     void lockedBillsFailAndAreNotSyncedAgain() throws Exception {
-        JSONObject scenario = scenario();
+        JSONObject scenario = Scenarios.load(EXAMPLE);
         HostRunner.run(EXAMPLE);
         // 锁行已在独立事务中提交：再次审核时每张单据都报同步未完成，不再调用核算
         ValidateResult result = validate(scenario, new ValidateResult());
@@ -73,20 +68,12 @@ class BillTplCalSyncValidatorTest {
     @Test
     void parameterOffLocksAndSyncsNothing() throws Exception {
         for (String param : new String[] {"sbs_intersystemcallconf", "sbs_scmcapplevelparam"}) {
-            JSONObject scenario = scenario();
-            scenario.getJSONObject("data").getJSONArray(param).getJSONObject(0).put("value", false);
-            Path file = Files.createTempFile("cal-sync", ".json");
-            Files.writeString(file, scenario.toJSONString(), StandardCharsets.UTF_8);
-            String out = HostRunner.run(file.toString());
-            Files.delete(file);
+            String out = Scenarios.print(EXAMPLE,
+                    scenario -> scenario.getJSONObject("data").getJSONArray(param).getJSONObject(0).put("value", false));
             assertEquals("bill CGRK-001\nbill CGRK-002\nbill CGRK-003\n", out, param);
             assertEquals(List.of(), lockRows(), param);
             assertEquals(List.of(1003L), costRecordBills(), param);
         }
-    }
-
-    private static JSONObject scenario() throws Exception {
-        return JSON.parseObject(Files.readString(Paths.get(EXAMPLE)), Feature.OrderedField);
     }
 
     /** 在当前库上对场景单据执行校验器 */

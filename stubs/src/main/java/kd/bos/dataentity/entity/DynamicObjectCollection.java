@@ -18,10 +18,4 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     public DynamicObjectType getDynamicObjectType() {
         return rowType;
     }
-
-    public DynamicObject addNew() {
-        DynamicObject row = new DynamicObject(rowType);
-        add(row);
-        return row;
-    }
 }

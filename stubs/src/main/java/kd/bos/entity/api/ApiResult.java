@@ -3,16 +3,10 @@ package kd.bos.entity.api;
 
 public class ApiResult {
 
-    private final boolean success;
     private final String message;
 
-    public ApiResult(boolean success, String message) {
-        this.success = success;
+    public ApiResult(String message) {
         this.message = message;
-    }
-
-    public boolean getSuccess() {
-        return success;
     }
 
     public String getMessage() {

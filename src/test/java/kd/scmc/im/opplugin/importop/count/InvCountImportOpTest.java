@@ -3,18 +3,14 @@ package kd.scmc.im.opplugin.importop.count;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.function.Consumer;
 
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.host.HostRunner;
+import kd.scmc.im.Scenarios;
 
 class InvCountImportOpTest {
 
@@ -40,10 +36,6 @@ class InvCountImportOpTest {
     }
 
     private static String run(Consumer<JSONObject> change) throws Exception {
-        JSONObject scenario = JSON.parseObject(Files.readString(Paths.get("examples/invcount-import.json")));
-        change.accept(scenario);
-        Path file = Files.createTempFile("invcount", ".json");
-        Files.write(file, scenario.toJSONString().getBytes(StandardCharsets.UTF_8));
-        return HostRunner.run(file.toString());
+        return Scenarios.print("examples/invcount-import.json", change);
     }
 }

@@ -11,7 +11,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.HostRunner;
-import kd.scmc.im.validator.improt.ImptScenario;
+import kd.scmc.im.Scenarios;
 
 class InvCountImptValidatorTest {
 
@@ -33,7 +33,7 @@ class InvCountImptValidatorTest {
     /** 各单位的盘盈盘亏：按包录入、只录复盘数量、只录复盘辅助数量、无辅助单位物料、未启用复盘 */
     @Test
     void gainAndLossPerUnit() throws Exception {
-        List<DynamicObject> bills = ImptScenario.validate(new InvCountImptValidator(), EXAMPLE);
+        List<DynamicObject> bills = Scenarios.validate(new InvCountImptValidator(), EXAMPLE);
         List<DynamicObject> rows = bills.get(0).getDynamicObjectCollection("billentry");
         // 12 包账存、复盘 11 包：基本单位按 6 件/包，辅助数量按 1/4 箱/包推算
         assertEquals("12 3 11 2.75 72 66 1 0 6 0 0.25 0", row(rows.get(0)));
@@ -49,7 +49,7 @@ class InvCountImptValidatorTest {
 
     @Test
     void entryCommentIsChecked() throws Exception {
-        String out = ImptScenario.print(EXAMPLE, scenario -> {
+        String out = Scenarios.print(EXAMPLE, scenario -> {
             JSONObject comment = new JSONObject();
             comment.put("zh_CN", "长".repeat(256));
             scenario.getJSONArray("bills").getJSONObject(0).getJSONArray("billentry").getJSONObject(0).put("entrycomment", comment);

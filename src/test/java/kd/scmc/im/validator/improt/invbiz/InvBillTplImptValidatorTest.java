@@ -8,7 +8,7 @@ import java.util.Set;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.host.HostRunner;
-import kd.scmc.im.validator.improt.ImptScenario;
+import kd.scmc.im.Scenarios;
 
 class InvBillTplImptValidatorTest {
 
@@ -26,7 +26,7 @@ class InvBillTplImptValidatorTest {
     @Test
     void orgToMaterialsKeepsOnlyUsablePhysicalMaterialsOfTheOrg() throws Exception {
         InvBillTplImptValidator validator = new InvBillTplImptValidator();
-        ImptScenario.validate(validator, EXAMPLE);
+        Scenarios.validate(validator, EXAMPLE);
         // QTRK-001 has M01 (physical) and M03 (a service); QTRK-002's org ORG02 cannot see M01,
         // which was created by ORG01.
         assertEquals(Map.of(1001L, Set.of(5001L), 1002L, Set.of()), validator.getOrgToMaterials());

@@ -52,6 +52,6 @@ public class BatchImportPlugin {
             DynamicObject bill = JsonRecords.toObject(DataStore.type(billFormId), row.getData());
             DataStore.save(billFormId, bill);
         }
-        return new ApiResult(true, "saved " + rowdatas.size());
+        return new ApiResult("saved " + rowdatas.size());
     }
 }

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.HostRunner;
-import kd.scmc.im.validator.improt.ImptScenario;
+import kd.scmc.im.Scenarios;
 
 class ProInImptValidatorTest {
 
@@ -41,7 +41,7 @@ class ProInImptValidatorTest {
 
     @Test
     void fillsRowDefaultsAndTheExpiryDate() throws Exception {
-        List<DynamicObject> bills = ImptScenario.validate(new ProInImptValidator(), EXAMPLE);
+        List<DynamicObject> bills = Scenarios.validate(new ProInImptValidator(), EXAMPLE);
         DynamicObject lotRow = bills.get(0).getDynamicObjectCollection("billentry").get(0);
         assertEquals(6001L, lotRow.getLong("unit.id"));
         assertEquals(8101L, lotRow.getLong("invtype.id"));
@@ -56,7 +56,7 @@ class ProInImptValidatorTest {
 
     @Test
     void expiryDateIsRequiredWhenProductionDateIsComputedFromIt() throws Exception {
-        String out = ImptScenario.print(EXAMPLE, s -> s.getJSONObject("data").getJSONArray("bd_materialinventoryinfo")
+        String out = Scenarios.print(EXAMPLE, s -> s.getJSONObject("data").getJSONArray("bd_materialinventoryinfo")
                 .getJSONObject(1).put("caldirection", "3"));
         assertTrue(out.startsWith("bill SCRK-001\n"
                 + "  Error: 编码为M02的物料已开启保质期管理，计算方向为按到期日计算生产日，到期日期不允许为空。\n"

@@ -11,7 +11,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.HostRunner;
-import kd.scmc.im.validator.improt.ImptScenario;
+import kd.scmc.im.Scenarios;
 
 class PurInImptValidatorTest {
 
@@ -38,7 +38,7 @@ class PurInImptValidatorTest {
 
     @Test
     void defaultsRequirementOrgSettleOrgOwnerAndTaxRate() throws Exception {
-        DynamicObject row = ImptScenario.validate(new PurInImptValidator(), EXAMPLE)
+        DynamicObject row = Scenarios.validate(new PurInImptValidator(), EXAMPLE)
                 .get(0).getDynamicObjectCollection("billentry").get(0);
         // ORG01 is the requirement org linked to PUR01; the owner and settle org are the company
         assertEquals(1001L, row.getLong("entryreqorg.id"));
@@ -50,7 +50,7 @@ class PurInImptValidatorTest {
 
     @Test
     void purchaseOrgIsTheRequirementOrgWhenNoneIsLinked() throws Exception {
-        DynamicObject row = ImptScenario.validate(new PurInImptValidator(), EXAMPLE,
+        DynamicObject row = Scenarios.validate(new PurInImptValidator(), EXAMPLE,
                 s -> s.getJSONObject("data").getJSONArray("bos_orgrelation").remove(1))
                 .get(0).getDynamicObjectCollection("billentry").get(0);
         assertEquals(2001L, row.getLong("entryreqorg.id"));
@@ -59,7 +59,7 @@ class PurInImptValidatorTest {
     @Test
     void contactMustBelongToTheProviderSupplier() throws Exception {
         // The contact of S02 is only cached when S02 is a provider supplier of some row.
-        String out = ImptScenario.print(EXAMPLE, s -> {
+        String out = Scenarios.print(EXAMPLE, s -> {
             s.getJSONObject("data").getJSONArray("bd_supplierlinkman").add(
                     new JSONObject().fluentPut("id", 9802).fluentPut("supplierid", 9702).fluentPut("enable", "1"));
             s.getJSONArray("bills").getJSONObject(0).getJSONArray("billentry").getJSONObject(0)

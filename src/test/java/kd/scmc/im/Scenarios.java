@@ -1,4 +1,4 @@
-package kd.scmc.im.validator.improt;
+package kd.scmc.im;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -20,23 +20,27 @@ import kd.bos.host.DataStore;
 import kd.bos.host.HostRunner;
 import kd.bos.host.JsonRecords;
 
-/** Runs a template-import scenario, edited first where a test needs a variant. */
-public final class ImptScenario {
+/** Runs an example scenario, edited first where a test needs a variant. */
+public final class Scenarios {
 
-    private ImptScenario() {
+    private Scenarios() {
     }
 
     public static JSONObject load(String file) throws Exception {
         return JSON.parseObject(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8), Feature.OrderedField);
     }
 
-    /** What the host runner prints for the edited scenario. */
+    /** What the host runner prints for the edited scenario (written to a temp file, deleted afterwards). */
     public static String print(String file, Consumer<JSONObject> edit) throws Exception {
         JSONObject scenario = load(file);
         edit.accept(scenario);
-        Path tmp = Files.createTempFile("impt", ".json");
+        Path tmp = Files.createTempFile("scenario", ".json");
         Files.write(tmp, scenario.toJSONString().getBytes(StandardCharsets.UTF_8));
-        return HostRunner.run(tmp.toString());
+        try {
+            return HostRunner.run(tmp.toString());
+        } finally {
+            Files.delete(tmp);
+        }
     }
 
     /** Validates the scenario's bills with the given validator and answers the bills afterwards. */
