@@ -43,6 +43,11 @@ public final class Scenarios {
         }
     }
 
+    /** The printed messages alone, without the lines showing what a validator changed on a bill. */
+    public static String messages(String out) {
+        return out.replaceAll("(?m)^  changed: .*\n", "");
+    }
+
     /** Validates the scenario's bills with the given validator and answers the bills afterwards. */
     public static List<DynamicObject> validate(AbstractValidator validator, String file) throws Exception {
         return validate(validator, file, scenario -> { });

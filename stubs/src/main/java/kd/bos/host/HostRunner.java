@@ -98,6 +98,8 @@ public final class HostRunner {
         for (int i = 0; i < dataEntities.length; i++) {
             dataEntities[i] = new ExtendedDataEntity(bills.get(i), i);
         }
+        List<String> before = new ArrayList<>();
+        bills.forEach(bill -> before.add(JsonRecords.toJson(bill).toJSONString()));
         ValidateResult result = new ValidateResult();
         validator.preparePropertys();
         validator.initialize(entity, scenario.getString("operation"), scenario.getString("operationName"), dataEntities, result);
@@ -108,6 +110,11 @@ public final class HostRunner {
                 if (info.getDataEntityIndex() == i) {
                     out.append("  ").append(info).append('\n');
                 }
+            }
+            // what the validator filled in or computed on the bill
+            String after = JsonRecords.toJson(bills.get(i)).toJSONString();
+            if (!after.equals(before.get(i))) {
+                out.append("  changed: ").append(after).append('\n');
             }
         }
     }

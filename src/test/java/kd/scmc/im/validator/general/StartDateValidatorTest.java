@@ -9,6 +9,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import kd.bos.host.HostRunner;
+import kd.scmc.im.Scenarios;
 
 class StartDateValidatorTest {
 
@@ -18,7 +19,7 @@ class StartDateValidatorTest {
                 + "  Error: 当前计算后记账日期[2024-02-20]必须大于等于仓库[原料仓]的启用日期[2024-03-01]。\n"
                 + "bill PI-003\n"
                 + "  Error: 当前计算后记账日期[2024-03-01]必须小于仓库原料仓的启用日期[2024-03-01]。\n"
-                + "bill PI-004\n", HostRunner.run("examples/start-date-validator.json"));
+                + "bill PI-004\n", Scenarios.messages(HostRunner.run("examples/start-date-validator.json")));
     }
 
     /** 5 参数构造：组织在分录上，出库组织仓库也校验；无记账日期字段的单据按业务日期 */
@@ -42,6 +43,6 @@ class StartDateValidatorTest {
                 """;
         Path file = Files.writeString(dir.resolve("scenario.json"), scenario);
         assertEquals("bill OO-001\n  Error: 业务日期[2024-03-01]必须大于等于仓库[二号仓]的启用日期[2024-04-01]。\nbill OO-002\n",
-                HostRunner.run(file.toString()));
+                Scenarios.messages(HostRunner.run(file.toString())));
     }
 }

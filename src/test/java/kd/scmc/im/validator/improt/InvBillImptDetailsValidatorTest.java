@@ -20,6 +20,7 @@ import kd.bos.entity.validate.ValidateResult;
 import kd.bos.host.DataStore;
 import kd.bos.host.HostRunner;
 import kd.bos.host.JsonRecords;
+import kd.scmc.im.Scenarios;
 
 class InvBillImptDetailsValidatorTest {
 
@@ -32,7 +33,7 @@ class InvBillImptDetailsValidatorTest {
                 + "bill DBCK-003\n  Error: 计量单位不是物料的基本单位或固定换算单位。\n"
                 + "bill DBCK-004\n  Error: 编码为120的库存状态已禁用。\n"
                 + "bill DBCK-005\n  Error: 编码为WH03的仓库不是库存组织ORG01下已初始化的仓库。\n",
-                HostRunner.run(EXAMPLE));
+                Scenarios.messages(HostRunner.run(EXAMPLE)));
     }
 
     /** 保质期：相互计算时由生产日期正推（到期日为满期前一天），按到期日计算时倒推；未启用批号的批号清空 */
@@ -105,6 +106,6 @@ class InvBillImptDetailsValidatorTest {
                 + "bill P6\n  Error: 编码为L02的仓位不是仓库WH01下的仓位。\n"
                 + "bill P7\n  Error: 编码为M02的物料辅助属性COLOR没有填写值。\n"
                 + "bill P8\n  Error: 批号不能超过50个字符。\n",
-                HostRunner.run(file.toString()));
+                Scenarios.messages(HostRunner.run(file.toString())));
     }
 }

@@ -20,7 +20,7 @@ class BillTplCalCloseCheckValidatorTest {
 
     @Test
     void checksComputedBookDateAgainstEveryOwnersPeriod() throws Exception {
-        String out = HostRunner.run(EXAMPLE);
+        String out = Scenarios.messages(HostRunner.run(EXAMPLE));
         assertEquals("""
                 bill CGRK-001
                 bill CGRK-002

@@ -9,6 +9,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import kd.bos.host.HostRunner;
+import kd.scmc.im.Scenarios;
 
 class CloseDateValidatorTest {
 
@@ -22,7 +23,7 @@ class CloseDateValidatorTest {
                 + "  Error: 库存组织[库存组织二]的仓库[二号仓]当前计算后记账日期[2024-02-20]小于等于已关账日期[2024-02-29]，不能提交当前及以前记账日期单据，请先修改记账日期或者先反关账再进行操作。\n"
                 + "bill TO-003\n"
                 + "  Error: 提交单据TO-003，当前计算后记账日期[2024-03-08]小于业务日期[2024-03-10]，提交失败，请修改记账日期\n"
-                + "bill TO-004\n", HostRunner.run("examples/close-date-validator.json"));
+                + "bill TO-004\n", Scenarios.messages(HostRunner.run("examples/close-date-validator.json")));
     }
 
     /** 转换后仓库按主组织校验；反审核不重新计算记账日期；不在余额单据列表的单据不校验 */
@@ -49,6 +50,6 @@ class CloseDateValidatorTest {
 
     private String run(String scenario) throws Exception {
         Path file = Files.writeString(dir.resolve("scenario.json"), scenario);
-        return HostRunner.run(file.toString());
+        return Scenarios.messages(HostRunner.run(file.toString()));
     }
 }

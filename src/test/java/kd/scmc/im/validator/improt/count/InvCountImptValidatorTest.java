@@ -27,7 +27,7 @@ class InvCountImptValidatorTest {
                 + "编码为D02的部门不是库存组织ORG01下可用的库存部门。, 请输入取值范围为【0<=复盘数量<=9999999999999】的数量, "
                 + "仅手工新增行允许‘跟踪号’、‘配置号’字段引入。]\n"
                 + "bill PD-004\n",
-                HostRunner.run(EXAMPLE));
+                Scenarios.messages(HostRunner.run(EXAMPLE)));
     }
 
     /** 各单位的盘盈盘亏：按包录入、只录复盘数量、只录复盘辅助数量、无辅助单位物料、未启用复盘 */
@@ -54,7 +54,7 @@ class InvCountImptValidatorTest {
             comment.put("zh_CN", "长".repeat(256));
             scenario.getJSONArray("bills").getJSONObject(0).getJSONArray("billentry").getJSONObject(0).put("entrycomment", comment);
         });
-        assertEquals("bill PD-001\n  Error: [备注不能超过255个字符。]\nbill PD-002\nbill PD-003\nbill PD-004\n", out);
+        assertEquals("bill PD-001\n  Error: [备注不能超过255个字符。]\nbill PD-002\nbill PD-003\nbill PD-004\n", Scenarios.messages(out));
     }
 
     private static String row(DynamicObject row) {

@@ -17,7 +17,7 @@ class ProInImptValidatorTest {
 
     @Test
     void runsTheProductReceiptChecksInOrder() throws Exception {
-        String out = HostRunner.run(EXAMPLE);
+        String out = Scenarios.messages(HostRunner.run(EXAMPLE));
         // The biz-dept line needs SCRK-002's biz org in the cache, so all bills must be cached
         // before the first check.
         assertEquals("bill SCRK-001\n"
@@ -58,7 +58,7 @@ class ProInImptValidatorTest {
     void expiryDateIsRequiredWhenProductionDateIsComputedFromIt() throws Exception {
         String out = Scenarios.print(EXAMPLE, s -> s.getJSONObject("data").getJSONArray("bd_materialinventoryinfo")
                 .getJSONObject(1).put("caldirection", "3"));
-        assertTrue(out.startsWith("bill SCRK-001\n"
+        assertTrue(Scenarios.messages(out).startsWith("bill SCRK-001\n"
                 + "  Error: 编码为M02的物料已开启保质期管理，计算方向为按到期日计算生产日，到期日期不允许为空。\n"
                 + "bill SCRK-002\n"), out);
     }

@@ -19,7 +19,7 @@ class PurInImptValidatorTest {
 
     @Test
     void runsThePurchaseReceiptChecksInOrder() throws Exception {
-        String out = HostRunner.run(EXAMPLE);
+        String out = Scenarios.messages(HostRunner.run(EXAMPLE));
         assertEquals("bill CGRK-001\n"
                 + "bill CGRK-002\n"
                 + "  Error: 编码为S02的供应商不可用，请检查供应商是否已审核且库存组织可用。\n"
@@ -67,6 +67,6 @@ class PurInImptValidatorTest {
             s.getJSONArray("bills").getJSONObject(1).getJSONArray("billentry").getJSONObject(0)
                     .put("providersupplier", new JSONObject().fluentPut("entity", "bd_supplier").fluentPut("id", 9702));
         });
-        assertTrue(out.startsWith("bill CGRK-001\n  Error: 供应商联系人不是供货供应商中可用的联系人\nbill CGRK-002\n"), out);
+        assertTrue(Scenarios.messages(out).startsWith("bill CGRK-001\n  Error: 供应商联系人不是供货供应商中可用的联系人\nbill CGRK-002\n"), out);
     }
 }
