@@ -28,7 +28,7 @@ public class SimpleAlgorithmForBotp {
      * 重算每行分录的金额 = 数量 × 单价，按币别的金额精度；空值按零计
      */
     public void reCalFields() {
-        int amtPrecision = getPrecision("amtprecision");
+        int amtPrecision = getPrecision(bill, currencyKey, "amtprecision");
         for (DynamicObject entry : bill.getDynamicObjectCollection("billentry")) {
             entry.set("amount", valueOf(entry, "qty").multiply(valueOf(entry, "price"))
                     .setScale(amtPrecision, RoundingMode.HALF_UP));
@@ -39,8 +39,8 @@ public class SimpleAlgorithmForBotp {
      * 期初单据以录入的金额为准：金额按币别的金额精度，单价 = 金额 / 数量，按币别的单价精度；数量为零时单价为零
      */
     public void reCalInitFields() {
-        int amtPrecision = getPrecision("amtprecision");
-        int pricePrecision = getPrecision("priceprecision");
+        int amtPrecision = getPrecision(bill, currencyKey, "amtprecision");
+        int pricePrecision = getPrecision(bill, currencyKey, "priceprecision");
         for (DynamicObject entry : bill.getDynamicObjectCollection("billentry")) {
             BigDecimal amount = valueOf(entry, "amount").setScale(amtPrecision, RoundingMode.HALF_UP);
             BigDecimal qty = valueOf(entry, "qty");
@@ -50,14 +50,17 @@ public class SimpleAlgorithmForBotp {
     }
 
     /**
-     * 币别的精度，单据无币别时为2
+     * 单据币别的精度，单据无币别时为2
      */
-    private int getPrecision(String precisionKey) {
+    static int getPrecision(DynamicObject bill, String currencyKey, String precisionKey) {
         DynamicObject currency = bill.getDynamicObject(currencyKey);
         return currency == null ? 2 : currency.getInt(precisionKey);
     }
 
-    private static BigDecimal valueOf(DynamicObject entry, String key) {
+    /**
+     * 分录的数值，空值按零计
+     */
+    static BigDecimal valueOf(DynamicObject entry, String key) {
         BigDecimal value = entry.getBigDecimal(key);
         return value == null ? BigDecimal.ZERO : value;
     }

@@ -23,25 +23,24 @@ public class TaxAlgorithmForBotp {
      * 含税时以含税单价为准，否则以单价为准；空值按零计。
      */
     public void reCalFields() {
-        DynamicObject currency = bill.getDynamicObject("currency");
-        int amtPrecision = currency == null ? 2 : currency.getInt("amtprecision");
-        int pricePrecision = currency == null ? 2 : currency.getInt("priceprecision");
+        int amtPrecision = SimpleAlgorithmForBotp.getPrecision(bill, "currency", "amtprecision");
+        int pricePrecision = SimpleAlgorithmForBotp.getPrecision(bill, "currency", "priceprecision");
         boolean isTax = bill.getBoolean("istax");
         for (DynamicObject entry : bill.getDynamicObjectCollection("billentry")) {
-            BigDecimal qty = valueOf(entry, "qty");
-            BigDecimal taxRate = valueOf(entry, "taxrate").divide(BigDecimalConstants.ONEHUNDRED);
+            BigDecimal qty = SimpleAlgorithmForBotp.valueOf(entry, "qty");
+            BigDecimal taxRate = SimpleAlgorithmForBotp.valueOf(entry, "taxrate").divide(BigDecimalConstants.ONEHUNDRED);
             BigDecimal taxFactor = BigDecimal.ONE.add(taxRate);
             BigDecimal amount;
             BigDecimal amountAndTax;
             BigDecimal discountAmount;
             if (isTax) {
-                BigDecimal priceAndTax = valueOf(entry, "priceandtax");
+                BigDecimal priceAndTax = SimpleAlgorithmForBotp.valueOf(entry, "priceandtax");
                 entry.set("price", priceAndTax.divide(taxFactor, pricePrecision, RoundingMode.HALF_UP));
                 amountAndTax = qty.multiply(discount(entry, priceAndTax)).setScale(amtPrecision, RoundingMode.HALF_UP);
                 amount = amountAndTax.divide(taxFactor, amtPrecision, RoundingMode.HALF_UP);
                 discountAmount = qty.multiply(priceAndTax).setScale(amtPrecision, RoundingMode.HALF_UP).subtract(amountAndTax);
             } else {
-                BigDecimal price = valueOf(entry, "price");
+                BigDecimal price = SimpleAlgorithmForBotp.valueOf(entry, "price");
                 entry.set("priceandtax", price.multiply(taxFactor).setScale(pricePrecision, RoundingMode.HALF_UP));
                 amount = qty.multiply(discount(entry, price)).setScale(amtPrecision, RoundingMode.HALF_UP);
                 amountAndTax = amount.add(amount.multiply(taxRate).setScale(amtPrecision, RoundingMode.HALF_UP));
@@ -59,7 +58,7 @@ public class TaxAlgorithmForBotp {
      */
     private static BigDecimal discount(DynamicObject entry, BigDecimal price) {
         String discountType = entry.getString("discounttype");
-        BigDecimal discountRate = valueOf(entry, "discountrate");
+        BigDecimal discountRate = SimpleAlgorithmForBotp.valueOf(entry, "discountrate");
         if (DiscountTypeEnum.DISRATE.getValue().equals(discountType)) {
             return price.multiply(BigDecimalConstants.ONEHUNDRED.subtract(discountRate)).divide(BigDecimalConstants.ONEHUNDRED);
         }
@@ -67,10 +66,5 @@ public class TaxAlgorithmForBotp {
             return price.subtract(discountRate);
         }
         return price;
-    }
-
-    private static BigDecimal valueOf(DynamicObject entry, String key) {
-        BigDecimal value = entry.getBigDecimal(key);
-        return value == null ? BigDecimal.ZERO : value;
     }
 }
