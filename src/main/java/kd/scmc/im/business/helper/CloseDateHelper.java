@@ -1,7 +1,6 @@
 package kd.scmc.im.business.helper;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.EntityMetadataCache;
 import kd.scmc.im.utils.DateUtils;
 
 /**
@@ -10,11 +9,10 @@ import kd.scmc.im.utils.DateUtils;
 public class CloseDateHelper {
 
     /**
-     * 计算记账日期：单据有记账日期字段而未填写时，取业务日期当天；已填写的保留
+     * 计算记账日期：未填写时，取业务日期当天；已填写的保留
      */
     public static void initBookDate(String entityKey, DynamicObject bill) {
-        if (MetaDataHelper.isExistField(EntityMetadataCache.getDataEntityType(entityKey), "bookdate")
-                && bill.getDate("bookdate") == null) {
+        if (bill.getDate("bookdate") == null) {
             bill.set("bookdate", DateUtils.getDate(bill.getDate("biztime")));
         }
     }

@@ -36,7 +36,7 @@ class CloseDateValidatorTest {
                           "bd_warehouse": [{"id": 11, "name": "原料仓"}, {"id": 12, "name": "成品仓"}],
                           "im_closeaccount": [{"id": 501, "org": {"entity": "bos_org", "id": 1},
                               "warehouse": {"entity": "bd_warehouse", "id": 12}, "closedate": "2024-02-29"}]},
-                 "bills": [{"billno": "AJ-001", "biztime": "2024-02-10", "bookdate": null,
+                 "bills": [{"billno": "AJ-001", "biztime": "2024-02-10",
                             "org": {"entity": "bos_org", "id": 1},
                             "billentry": [{"warehouse": {"entity": "bd_warehouse", "id": 11},
                                 "afterentity": [{"warehouse1": {"entity": "bd_warehouse", "id": 12}}]}]}]}
