@@ -5,7 +5,5 @@ import kd.bos.dataentity.entity.LocaleString;
 
 public interface IDataEntityProperty {
 
-    String getName();
-
     LocaleString getDisplayName();
 }

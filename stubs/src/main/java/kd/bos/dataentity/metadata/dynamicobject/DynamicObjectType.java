@@ -24,8 +24,18 @@ public class DynamicObjectType {
         return properties;
     }
 
+    /** A field of this type, or else of one of its entry types. */
     public IDataEntityProperty findProperty(String propName) {
-        return properties.get(propName);
+        if (properties.containsKey(propName)) {
+            return properties.get(propName);
+        }
+        for (DynamicObjectType entryType : entryTypes.values()) {
+            IDataEntityProperty property = entryType.findProperty(propName);
+            if (property != null) {
+                return property;
+            }
+        }
+        return null;
     }
 
     public DynamicProperty addProperty(String propName) {

@@ -1,4 +1,4 @@
-/* Stand-in for the host platform (not the real one): a named property with its display name. */
+/* Stand-in for the host platform (not the real one): a property with its display name, its key until one is set. */
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import kd.bos.dataentity.entity.LocaleString;
@@ -6,17 +6,10 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class DynamicProperty implements IDataEntityProperty {
 
-    private final String name;
     private LocaleString displayName;
 
     public DynamicProperty(String name) {
-        this.name = name;
         this.displayName = new LocaleString(name);
-    }
-
-    @Override
-    public String getName() {
-        return name;
     }
 
     @Override
