@@ -4,8 +4,10 @@ package kd.bos.host;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicLong;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -16,6 +18,7 @@ public final class DataStore {
 
     private static final Map<String, MainEntityType> TYPES = new HashMap<>();
     private static final Map<String, Map<Object, DynamicObject>> RECORDS = new HashMap<>();
+    private static final Set<DynamicObject> SAVED = new LinkedHashSet<>();
     private static final AtomicLong IDS = new AtomicLong(100000L);
 
     private DataStore() {
@@ -45,16 +48,26 @@ public final class DataStore {
             obj.set("id", newId());
         }
         RECORDS.computeIfAbsent(entity, k -> new LinkedHashMap<>()).put(((Number) obj.getPkValue()).longValue(), obj);
+        SAVED.add(obj);
+    }
+
+    /** The records saved, new or updated, since the last call: each once, in the order first saved. */
+    public static List<DynamicObject> takeSaved() {
+        List<DynamicObject> saved = new ArrayList<>(SAVED);
+        SAVED.clear();
+        return saved;
     }
 
     public static long newId() {
         return IDS.incrementAndGet();
     }
 
-    /** Empties the store and the database. */
+    /** Empties the store and the database; new ids start again. */
     public static void clear() {
         TYPES.clear();
         RECORDS.clear();
+        SAVED.clear();
+        IDS.set(100000L);
         DB.reset();
     }
 }

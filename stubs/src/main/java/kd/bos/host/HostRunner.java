@@ -49,6 +49,7 @@ public final class HostRunner {
         RequestContext.get().setRequestId(null);
         if (scenario.containsKey("data")) {
             JsonRecords.loadData(scenario.getJSONObject("data"));
+            DataStore.takeSaved(); // the scenario's own records are not what the run stored
         }
         JSONObject displayNames = scenario.getJSONObject("displayNames");
         if (displayNames != null) {
@@ -68,6 +69,10 @@ public final class HostRunner {
             }
         } catch (KDBizException e) {
             out.append("error: ").append(e.getMessage()).append('\n');
+        }
+        // every record the run stored, new or updated, of any entity
+        for (DynamicObject record : DataStore.takeSaved()) {
+            out.append("stored ").append(record.getDynamicObjectType().getName()).append(": ").append(JsonRecords.toJson(record)).append('\n');
         }
         return out.toString();
     }
@@ -129,7 +134,6 @@ public final class HostRunner {
             JSONObject json = (JSONObject) row;
             rows.add(new ImportBillData(json.getJSONObject("data"), json.getIntValue("startIndex")));
         }
-        int before = DataStore.records(entity).size();
         ImportLogger logger = new ImportLogger();
         try {
             for (ApiResult result : plugin.importData(entity, rows, logger)) {
@@ -139,10 +143,6 @@ public final class HostRunner {
             logger.getLines().forEach(line -> out.append(line).append('\n'));
         }
         out.append("failed rows: ").append(logger.getFailedRows()).append('\n');
-        List<DynamicObject> saved = DataStore.records(entity);
-        for (DynamicObject bill : saved.subList(before, saved.size())) {
-            out.append("saved: ").append(JsonRecords.toJson(bill)).append('\n');
-        }
     }
 
     @SuppressWarnings("unchecked")

@@ -29,6 +29,6 @@ class WarehouseSetupImportOpTest {
         String out = Scenarios.print("examples/warehouse-setup-import.json", scenario -> scenario.put("user", "2"));
         assertTrue(out.startsWith("save: nothing saved\n"), out);
         assertTrue(out.contains("row 2: 库存组织没有权限或者不是库存组织。"), out);
-        assertTrue(!out.contains("saved: "), out);
+        assertTrue(!out.contains("stored "), out);
     }
 }

@@ -39,6 +39,7 @@ class BillTplCalSyncValidatorTest {
                   Error: 单据CGRK-002的组织没有成本账簿，不能生成核算成本记录。
                 bill CGRK-003
                   Error: 单据CGRK-003已生成核算成本记录。
+                stored cal_costrecord: {"billid":1001,"entity":"im_purinbill","billno":"CGRK-001","costbook":"CB-HD","bookdate":"2024-03-10","operation":"AUDIT","id":100005}
                 """, out);
         assertEquals(List.of("1001 im_purinbill", "1002 im_purinbill", "1003 im_purinbill"), lockRows());
         assertEquals(List.of(1003L, 1001L), costRecordBills());

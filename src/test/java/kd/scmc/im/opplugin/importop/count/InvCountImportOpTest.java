@@ -22,6 +22,9 @@ class InvCountImportOpTest {
         assertTrue(out.contains("row 4: 单据:【PD-001】:盘点人 E08 失效或者所属业务组类型不是库管组"), out);
         assertTrue(out.contains("\"checker\":{\"number\":\"E02\",\"id\":12}"), out);
         assertTrue(out.contains("\"operatorgroup\":{\"id\":1},\"billstatus\":\"A\",\"billcretype\":\"1\""), out);
+        // 更新引入写回已有的盘点表，不新增
+        assertTrue(out.contains("\nstored im_invcountbill: {\"id\":1,\"billno\":\"PD-001\""), out);
+        assertEquals(1, out.split("\nstored ").length - 1, out);
     }
 
     @Test

@@ -9,6 +9,8 @@ import kd.bos.entity.api.ApiResult;
 import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.host.DataStore;
 import kd.bos.host.JsonRecords;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class BatchImportPlugin {
 
@@ -46,10 +48,20 @@ public class BatchImportPlugin {
     protected void beforeSave(List<ImportBillData> billdatas, ImportLogger logger) {
     }
 
-    /** Keeps each remaining row's data as a saved bill of the form. */
+    /**
+     * Keeps each remaining row's data as a saved bill of the form; an update import ("override")
+     * writes it onto the stored bill with the same billno instead.
+     */
     protected ApiResult save(List<ImportBillData> rowdatas, ImportLogger logger) {
+        boolean update = "override".equals(ctx.getOption().get("importtype"));
         for (ImportBillData row : rowdatas) {
             DynamicObject bill = JsonRecords.toObject(DataStore.type(billFormId), row.getData());
+            DynamicObject stored = update ? BusinessDataServiceHelper.loadSingleFromCache(billFormId,
+                    new QFilter("billno", "=", bill.get("billno")).toArray()) : null;
+            if (stored != null) {
+                stored.getValues().putAll(bill.getValues());
+                bill = stored;
+            }
             DataStore.save(billFormId, bill);
         }
         return new ApiResult("saved " + rowdatas.size());
