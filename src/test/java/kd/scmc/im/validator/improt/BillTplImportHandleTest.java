@@ -22,13 +22,14 @@ class BillTplImportHandleTest {
         String out = HostRunner.run(EXAMPLE);
         assertTrue(out.startsWith("error: 金额超出最大值，请修改数量或单价。\nbill: "), out);
         // 采购入库：单位默认为库存单位，数量按精度舍入，辅助数量反算，税额按含税单价，赠品全额折扣
-        assertTrue(out.contains("\"qty\":\"36\",\"qtyunit2nd\":\"3\",\"auxpty\":{\"value\":\"{\\\"color\\\":\\\"RED\\\"}\"}"), out);
+        assertTrue(out.contains("\"qty\":\"36\",\"auxpty\":{\"value\":\"{\\\"color\\\":\\\"RED\\\"}\"}"), out);
+        assertTrue(out.contains("\"unit2nd\":\"BOX\",\"qtyunit2nd\":\"3\""), out);
         assertTrue(out.contains("\"invoicesupplier\":\"SUP02\",\"unit\":\"PCS\""), out);
         assertTrue(out.contains("\"taxrate\":\"13\",\"deductiblerate\":\"13\",\"price\":\"10\",\"discountamount\":\"0\",\"amount\":\"360\",\"taxamount\":\"46.8\",\"amountandtax\":\"406.8\""), out);
         assertTrue(out.contains("\"baseqty\":\"2.5\""), out);
         assertTrue(out.contains("\"taxrate\":\"9\",\"price\":\"0.0459\",\"discountamount\":\"125\",\"amount\":\"0\""), out);
         // 产品入库、销售出库（期初）、期初单据
-        assertTrue(out.contains("\"qty\":\"2.35\",\"qtyunit2nd\":\"2.33\",\"price\":96,\"materialmasterid\":11,\"baseunit\":\"PCS\",\"baseqty\":\"28\",\"unit2nd\":\"BOX\",\"amount\":\"225.6\""), out);
+        assertTrue(out.contains("\"qty\":\"2.35\",\"price\":96,\"materialmasterid\":11,\"baseunit\":\"PCS\",\"baseqty\":\"28\",\"unit2nd\":\"BOX\",\"qtyunit2nd\":\"2.33\",\"amount\":\"225.6\""), out);
         assertTrue(out.contains("\"taxrate\":\"13\",\"priceandtax\":\"22.6\",\"discountamount\":\"0\",\"amount\":\"60\",\"taxamount\":\"7.8\",\"amountandtax\":\"67.8\",\"materialcost\":\"3.02\""), out);
         assertTrue(out.contains("\"amount\":\"50.01\",\"unit\":\"PCS\""), out);
         assertTrue(out.contains("\"price\":\"5.5567\""), out);

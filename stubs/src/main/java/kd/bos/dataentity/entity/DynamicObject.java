@@ -100,12 +100,13 @@ public class DynamicObject {
         return (int) getLong(prop);
     }
 
+    /** A decimal field that was never set (or is empty) reads 0, as on the host. */
     public BigDecimal getBigDecimal(String prop) {
         Object v = get(prop);
-        if (v == null || v instanceof BigDecimal) {
-            return (BigDecimal) v;
+        if (v == null || v.toString().isEmpty()) {
+            return BigDecimal.ZERO;
         }
-        return v.toString().isEmpty() ? null : new BigDecimal(v.toString());
+        return v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString());
     }
 
     public Date getDate(String prop) {
