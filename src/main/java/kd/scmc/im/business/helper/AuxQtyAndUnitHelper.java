@@ -29,8 +29,8 @@ public class AuxQtyAndUnitHelper {
         }
         QFilter filter = new QFilter("material", QCP.in, materialIds).and("converttype", QCP.equals, type);
         for (DynamicObject conv : BusinessDataServiceHelper.load("bd_measureunitconv", "material,srcunit,desunit", filter.toArray())) {
-            addUnit(result, conv.getLong("material"), conv.getLong("srcunit"));
-            addUnit(result, conv.getLong("material"), conv.getLong("desunit"));
+            addUnit(result, conv.getLong("material_id"), conv.getLong("srcunit_id"));
+            addUnit(result, conv.getLong("material_id"), conv.getLong("desunit_id"));
         }
         return result;
     }

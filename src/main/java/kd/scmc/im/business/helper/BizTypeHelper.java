@@ -20,7 +20,7 @@ public class BizTypeHelper {
         QFilter filter = new QFilter("id", "=", billTypePk).and("billformid", "=", billEntityKey);
         DynamicObject billType = BusinessDataServiceHelper.loadSingleFromCache("bos_billtype", filter.toArray());
         if (billType != null) {
-            billType.getDynamicObjectCollection("biztypeentry").forEach(row -> bizTypeIds.add(row.getLong("biztype")));
+            billType.getDynamicObjectCollection("biztypeentry").forEach(row -> bizTypeIds.add(row.getLong("biztype_id")));
         }
         return bizTypeIds;
     }

@@ -17,7 +17,7 @@ public class MaterialHelper {
         if (materialBizInfo == null) {
             return null;
         }
-        QFilter filter = new QFilter("id", QCP.equals, materialBizInfo.getLong("masterid"));
+        QFilter filter = new QFilter("id", QCP.equals, materialBizInfo.getLong("masterid.id"));
         return BusinessDataServiceHelper.loadSingleFromCache("bd_material", "id,baseunit,auxptyunit,unitconvertdir", filter.toArray());
     }
 }

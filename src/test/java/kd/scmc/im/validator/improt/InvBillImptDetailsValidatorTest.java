@@ -77,8 +77,8 @@ class InvBillImptDetailsValidatorTest {
                   "bd_location": [{"id": 7101, "number": "L01"}, {"id": 7102, "number": "L02"}],
                   "bd_warehouse": [{"id": 7001, "number": "WH01", "enable": "1", "status": "C", "isopenlocation": true, "entryentity": [{"location": {"entity": "bd_location", "id": 7101}}]}],
                   "im_warehousesetup": [{"id": 1, "org": {"entity": "bos_org", "id": 1001}, "warehouse": {"entity": "bd_warehouse", "id": 7001}}],
-                  "im_invscheme": [{"id": 8001, "number": "IS01", "enable": "1", "transceiver": "0", "bizbillentry": [{"billform": "im_purinbill", "biztype": 9001}]},
-                                   {"id": 8002, "number": "IS02", "enable": "1", "transceiver": "0", "bizbillentry": [{"billform": "im_purinbill", "biztype": 9002}]}]},
+                  "im_invscheme": [{"id": 8001, "number": "IS01", "enable": "1", "transceiver": "0", "bizbillentry": [{"billform": "im_purinbill", "biztype": {"id": 9001}}]},
+                                   {"id": 8002, "number": "IS02", "enable": "1", "transceiver": "0", "bizbillentry": [{"billform": "im_purinbill", "biztype": {"id": 9002}}]}]},
                  "bills": [
                   {"id": 1, "billno": "P1", "billcretype": "1", "org": {"entity": "bos_org", "id": 1001}, "biztype": {"id": 9001}, "invscheme": {"entity": "im_invscheme", "id": 8001},
                    "billentry": [{"material": {"entity": "bd_materialinventoryinfo", "id": 5101}, "lotnumber": "L1", "unit": {"id": 6001}, "ownertype": "bos_org", "owner": {"entity": "bos_org", "id": 1902},

@@ -87,9 +87,6 @@ public class DynamicObject {
 
     public long getLong(String prop) {
         Object v = get(prop);
-        if (v instanceof DynamicObject) {
-            v = ((DynamicObject) v).getPkValue();
-        }
         if (v instanceof Number) {
             return ((Number) v).longValue();
         }

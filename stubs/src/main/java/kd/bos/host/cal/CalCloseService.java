@@ -24,7 +24,7 @@ public class CalCloseService {
         Map<Long, Object[]> closeDate = new HashMap<>();
         Map<Long, Object[]> hasInit = new HashMap<>();
         for (DynamicObject book : BusinessDataServiceHelper.loadFromCache("cal_costbook", new QFilter("owner", "in", ownerIds).toArray()).values()) {
-            long owner = book.getLong("owner");
+            long owner = book.getLong("owner_id");
             if (book.getDate("startdate") != null) {
                 startDate.put(owner, new Object[] {book.getDate("startdate"), book.getString("number"), book.getString("name")});
             }

@@ -40,11 +40,11 @@ public class BaseDataServiceHelper {
             return conv;
         }
         for (DynamicObject rec : DataStore.records("bd_measureunitconv")) {
-            if (rec.getLong("material") != materialId) {
+            if (rec.getLong("material_id") != materialId) {
                 continue;
             }
-            long src = rec.getLong("srcunit");
-            long des = rec.getLong("desunit");
+            long src = rec.getLong("srcunit_id");
+            long des = rec.getLong("desunit_id");
             if (src == srcUnitId && des == destUnitId || src == destUnitId && des == srcUnitId) {
                 boolean reverse = src != srcUnitId;
                 conv.set("numerator", rec.get(reverse ? "denominator" : "numerator"));

@@ -116,7 +116,7 @@ public class ImptDataSourceHelper {
         QFilter filter = new QFilter("enable", "=", EnableStatusEnum.ENABLE.getValue());
         for (DynamicObject invScheme : BusinessDataServiceHelper.loadFromCache("im_invscheme", filter.toArray()).values()) {
             for (DynamicObject bizBill : invScheme.getDynamicObjectCollection("bizbillentry")) {
-                String key = bizBill.getString("billform") + "." + bizBill.getLong("biztype");
+                String key = bizBill.getString("billform") + "." + bizBill.getLong("biztype_id");
                 if (billBizTypeKeys.contains(key)) {
                     billBizTypeToInvSchemes.computeIfAbsent(key, k -> new ArrayList<>()).add(invScheme.getLong("id"));
                 }
@@ -171,7 +171,7 @@ public class ImptDataSourceHelper {
         Map<Long, Set<Long>> orgToWarehouses = new HashMap<>(16);
         QFilter filter = new QFilter("org", "in", orgIds);
         for (DynamicObject setup : BusinessDataServiceHelper.loadFromCache("im_warehousesetup", filter.toArray()).values()) {
-            orgToWarehouses.computeIfAbsent(setup.getLong("org"), k -> new HashSet<>()).add(setup.getLong("warehouse"));
+            orgToWarehouses.computeIfAbsent(setup.getLong("org_id"), k -> new HashSet<>()).add(setup.getLong("warehouse_id"));
         }
         return orgToWarehouses;
     }
@@ -201,12 +201,12 @@ public class ImptDataSourceHelper {
         materialIdToBaseUnitId.forEach((materialId, baseUnitId) -> materialToUnits.computeIfAbsent(materialId, k -> new HashSet<>()).add(baseUnitId));
         QFilter filter = new QFilter("material", "in", materialIdToBaseUnitId.keySet()).and("converttype", "=", CONVERT_TYPE_FIXED);
         for (DynamicObject conv : BusinessDataServiceHelper.loadFromCache("bd_measureunitconv", filter.toArray()).values()) {
-            Long materialId = conv.getLong("material");
+            Long materialId = conv.getLong("material_id");
             Long baseUnitId = materialIdToBaseUnitId.get(materialId);
-            if (baseUnitId.equals(conv.getLong("desunit"))) {
-                materialToUnits.get(materialId).add(conv.getLong("srcunit"));
-            } else if (baseUnitId.equals(conv.getLong("srcunit"))) {
-                materialToUnits.get(materialId).add(conv.getLong("desunit"));
+            if (baseUnitId.equals(conv.getLong("desunit_id"))) {
+                materialToUnits.get(materialId).add(conv.getLong("srcunit_id"));
+            } else if (baseUnitId.equals(conv.getLong("srcunit_id"))) {
+                materialToUnits.get(materialId).add(conv.getLong("desunit_id"));
             }
         }
         return materialToUnits;
@@ -315,7 +315,7 @@ public class ImptDataSourceHelper {
         Map<Long, List<Long>> fromToOrgs = new HashMap<>(16);
         QFilter filter = new QFilter("fromorg", "in", fromOrgIds).and("relationtype", "=", relationType);
         for (DynamicObject relation : BusinessDataServiceHelper.loadFromCache("bos_orgrelation", filter.toArray()).values()) {
-            fromToOrgs.computeIfAbsent(relation.getLong("fromorg"), k -> new ArrayList<>()).add(relation.getLong("toorg"));
+            fromToOrgs.computeIfAbsent(relation.getLong("fromorg_id"), k -> new ArrayList<>()).add(relation.getLong("toorg_id"));
         }
         return fromToOrgs;
     }
@@ -328,7 +328,7 @@ public class ImptDataSourceHelper {
         orgIds.forEach(orgId -> orgToDepts.put(orgId, new ArrayList<>()));
         QFilter filter = new QFilter("org", "in", orgIds).and("enable", "=", EnableStatusEnum.ENABLE.getValue()).and(deptFlag, "=", true);
         for (DynamicObject dept : BusinessDataServiceHelper.loadFromCache("bos_adminorg", filter.toArray()).values()) {
-            orgToDepts.get(dept.getLong("org")).add(dept.getLong("id"));
+            orgToDepts.get(dept.getLong("org_id")).add(dept.getLong("id"));
         }
         return orgToDepts;
     }

@@ -85,7 +85,7 @@ public class ImptValidateHelper {
     public static ValidateResult checkInvSchemes(DynamicObject invscheme, Long billBizTypeId) {
         boolean isEnable = EnableStatusEnum.ENABLE.getValue().equals(invscheme.getString("enable"));
         boolean isMatch = invscheme.getDynamicObjectCollection("bizbillentry").stream()
-                .anyMatch(row -> billBizTypeId.equals(row.getLong("biztype")));
+                .anyMatch(row -> billBizTypeId.equals(row.getLong("biztype_id")));
         if (isEnable && isMatch) {
             return new ValidateResult();
         }
@@ -214,7 +214,7 @@ public class ImptValidateHelper {
             return error(String.format(ResManager.loadKDString("编码为%s的仓库启用了仓位管理，仓位不能为空。", "ImptValidateHelperCkLocationErr", SYSTEM_TYPE, new Object[0]), warehouseNum));
         }
         boolean isInWarehouse = warehouse.getDynamicObjectCollection("entryentity").stream()
-                .anyMatch(row -> row.getLong("location") == location.getLong("id"));
+                .anyMatch(row -> row.getLong("location_id") == location.getLong("id"));
         if (!isInWarehouse) {
             return error(String.format(ResManager.loadKDString("编码为%s的仓位不是仓库%s下的仓位。", "ImptValidateHelperCkLocationErr_1", SYSTEM_TYPE, new Object[0]),
                     location.getString("number"), warehouseNum));
@@ -296,7 +296,7 @@ public class ImptValidateHelper {
             return new ValidateResult();
         }
         String invTypeKey = isInUpdate ? "invtype" : "outinvtype";
-        boolean isAllowed = invTypeEntry.stream().anyMatch(row -> row.getLong(invTypeKey) == invType.getLong("id"));
+        boolean isAllowed = invTypeEntry.stream().anyMatch(row -> row.getLong(invTypeKey + "_id") == invType.getLong("id"));
         if (isAllowed) {
             return new ValidateResult();
         }
