@@ -3,16 +3,11 @@ package kd.bos.exception;
 
 public class ErrorCode {
 
-    private final String code;
     private final String message;
 
+    /** The code names the error on the host; here only the message is read. */
     public ErrorCode(String code, String message) {
-        this.code = code;
         this.message = message;
-    }
-
-    public String getCode() {
-        return code;
     }
 
     public String getMessage() {

@@ -80,14 +80,11 @@ public class QFilter {
             case "=":
                 return same(actual, value);
             case "!=":
-            case "<>":
                 return !same(actual, value);
             case "in":
                 return inValues(actual);
-            case "not in":
-                return !inValues(actual);
             default:
-                return ordered(actual);
+                throw new IllegalArgumentException("operator not supported: " + cp);
         }
     }
 
@@ -95,34 +92,6 @@ public class QFilter {
         Collection<?> values = value instanceof Collection ? (Collection<?>) value
                 : value instanceof Object[] ? Arrays.asList((Object[]) value) : List.of(value);
         return values.stream().anyMatch(v -> same(actual, v));
-    }
-
-    private boolean ordered(Object actual) {
-        Object a = plain(actual);
-        Object b = plain(value);
-        if (a == null || b == null) {
-            return false;
-        }
-        int c;
-        if (a instanceof Date && b instanceof Date) {
-            c = ((Date) a).compareTo((Date) b);
-        } else if (a instanceof BigDecimal && b instanceof BigDecimal) {
-            c = ((BigDecimal) a).compareTo((BigDecimal) b);
-        } else {
-            c = a.toString().compareTo(b.toString());
-        }
-        switch (cp) {
-            case ">":
-                return c > 0;
-            case ">=":
-                return c >= 0;
-            case "<":
-                return c < 0;
-            case "<=":
-                return c <= 0;
-            default:
-                throw new IllegalArgumentException("operator not supported: " + cp);
-        }
     }
 
     /** Loose equality: true equals "1", ids of any integer type, a reference equals its id. */

@@ -23,10 +23,6 @@ public class OperateErrorInfo {
         return message;
     }
 
-    public ErrorLevel getLevel() {
-        return level;
-    }
-
     @Override
     public String toString() {
         return level + ": " + message;
