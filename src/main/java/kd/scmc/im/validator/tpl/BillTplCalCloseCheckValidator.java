@@ -3,7 +3,6 @@ package kd.scmc.im.validator.tpl;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -11,9 +10,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
-import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.validate.AbstractValidator;
-import kd.bos.entity.validate.ValidateResult;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.servicehelper.DispatchServiceHelper;
@@ -31,8 +28,12 @@ public class BillTplCalCloseCheckValidator extends AbstractValidator {
     protected static final Log logger = LogFactory.getLog(BillTplCalCloseCheckValidator.class);
     /** 存货核算货主集合 **/
     private Set<Long> ownerIds = new HashSet<>(16);
-    /** 货主id-编码.名称 **/
-    private Map<Long, String> ownerInfo = new HashMap<>(16);
+    /** 货主id-[编码, 名称] **/
+    private Map<Long, String[]> ownerInfo = new HashMap<>(16);
+    /** 单据-其分录的货主id **/
+    private Map<ExtendedDataEntity, Set<Long>> billOwnerIds = new HashMap<>(16);
+    /** 有货主已结束初始化的初始库存单 **/
+    private Set<ExtendedDataEntity> initErrorEntities = new HashSet<>(16);
     /** 货主-核算当前期间开始日期 **/
     private Map<Long, Object[]> startDateMap = new HashMap<>(16);
     /** 货主-核算关账日期 **/
@@ -58,28 +59,20 @@ public class BillTplCalCloseCheckValidator extends AbstractValidator {
             // 调用存货核算接口获取货主核算当前期间的开始日期和关账日期
             getCloseDate();
             String entityName = this.getValidateContext().getBillEntityType().getName();
-            // Initial stock bills get two extra checks. If any owner has already finished costing
-            // initialization, the entry-date check is skipped, so each bill shows only the more
+            // Initial stock bills get two extra checks. A bill with an owner that has already
+            // finished costing initialization skips the date checks, so it shows only the more
             // basic error.
             if ("im_initbill".equals(entityName)) {
                 // 判断是否有货主已结束初始化
                 checkOwnerInit();
-                ValidateResult validateResult = this.getValidateResult();
-                List<OperateErrorInfo> allErrorInfo = validateResult.getAllErrorInfo();
-                if (!allErrorInfo.isEmpty()) {
-                    // The error list is read for the whole batch, so an initialization error on
-                    // any one bill stops the stock-in date check for all of them.
-                    return;
-                }
                 //判断分录入库日期是否大于等于存货核算当前期间的开始日期，如果是则给出提示信息
                 checkStockInDate();
             }
-            // Each bill is compared against every owner found in the batch, not just the owners on
-            // its own entries.
+            // Each bill is compared against the owners on its own entries.
             for (ExtendedDataEntity entity : this.dataEntities) {
                 DynamicObject invBill = entity.getDataEntity();
                 // 初始化单据跳过校验
-                if (null == invBill || isSkip(invBill)) {
+                if (null == invBill || isSkip(invBill) || initErrorEntities.contains(entity)) {
                     continue;
                 }
                 // 初始化记账日期
@@ -91,11 +84,10 @@ public class BillTplCalCloseCheckValidator extends AbstractValidator {
                 // as on or before it.
                 bookDate = DateUtils.getDayStartTime(bookDate);
                 if (bookDate == null) {
-                    // This is a return, not a continue: a bill without a book date ends validation
-                    // for it and for every bill after it.
-                    return;
+                    // A bill without a book date has nothing to compare; the next bill is checked.
+                    continue;
                 }
-                for (Long id : ownerIds) {
+                for (Long id : billOwnerIds.get(entity)) {
                     // An empty map means the service returned no start dates at all. Owners
                     // missing from a non-empty map are handled inside the check methods.
                     if (!startDateMap.isEmpty()) {
@@ -141,6 +133,7 @@ public class BillTplCalCloseCheckValidator extends AbstractValidator {
                 if (owner != null) {
                     Long ownerId = owner.getLong("id");
                     if (initOwners.contains(ownerId)) {
+                        initErrorEntities.add(dataEntity);
                         String ownerName = owner.getString("name");
                         this.addErrorMessage(dataEntity,
                                 String.format(ResManager.loadKDString("入库货主【%s】在存货核算模块已结束初始化，不允许录入初始库存单。", "StartDateValidator_5",
@@ -159,6 +152,9 @@ public class BillTplCalCloseCheckValidator extends AbstractValidator {
             return;
         }
         for (ExtendedDataEntity dataEntity : dataEntities) {
+            if (initErrorEntities.contains(dataEntity)) {
+                continue;
+            }
             DynamicObject bill = dataEntity.getDataEntity();
             DynamicObjectCollection entrys = bill.getDynamicObjectCollection("billentry");
             // The index counter gives the 1-based row number shown in the message, e.g. index 0 is
@@ -204,6 +200,7 @@ public class BillTplCalCloseCheckValidator extends AbstractValidator {
                 continue;
             }
             // 获取货主
+            Set<Long> billOwners = billOwnerIds.computeIfAbsent(entity, key -> new HashSet<>(16));
             DynamicObjectCollection invBillEntryList = invBill.getDynamicObjectCollection("billentry");
             for (DynamicObject entry : invBillEntryList) {
                 DynamicObject owner = entry.getDynamicObject("owner");
@@ -212,9 +209,8 @@ public class BillTplCalCloseCheckValidator extends AbstractValidator {
                     String ownerNum = owner.getString("number");
                     String ownerName = owner.getString("name");
                     ownerIds.add(ownerId);
-                    // Stored as "number.name". isAfterCloseDate splits on the first dot, so a
-                    // number or name that contains a dot moves the pieces in the message.
-                    ownerInfo.put(ownerId, ownerNum + "." + ownerName);
+                    billOwners.add(ownerId);
+                    ownerInfo.put(ownerId, new String[] {ownerNum, ownerName});
                 }
                 // outowner is ignored for location transfers. Everywhere else both the inbound and
                 // outbound owners are subject to the close checks.
@@ -224,7 +220,8 @@ public class BillTplCalCloseCheckValidator extends AbstractValidator {
                     String outOwnerNum = outOwner.getString("number");
                     String outOwnerName = outOwner.getString("name");
                     ownerIds.add(outOwnerId);
-                    ownerInfo.put(outOwnerId, outOwnerNum + "." + outOwnerName);
+                    billOwners.add(outOwnerId);
+                    ownerInfo.put(outOwnerId, new String[] {outOwnerNum, outOwnerName});
                 }
             }
         }
@@ -294,9 +291,7 @@ public class BillTplCalCloseCheckValidator extends AbstractValidator {
         Date closeDate = (Date) closeDateValues[0];
         // Equality fails too: a bill dated on the close day itself is blocked.
         if (bizDate.compareTo(closeDate) <= 0) {
-            String ownerNumAndName = ownerInfo.get(ownerId);
-            // Index [1] throws if the stored text contains no dot.
-            String[] ownerNumName = ownerNumAndName.split("\\.");
+            String[] ownerNumName = ownerInfo.get(ownerId);
             if (logger.isDebugEnabled()) {
                 logger.debug(String.format(
                         "当前计算后记账日期【%1$s】小于等于货主编码【%2$s】名称【%3$s】的核算关账日期【%4$s】，不能%5$s当前及以前记账日期单据。",

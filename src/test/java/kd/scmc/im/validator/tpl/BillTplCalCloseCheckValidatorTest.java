@@ -18,19 +18,21 @@ class BillTplCalCloseCheckValidatorTest {
 
     private static final String EXAMPLE = "examples/bill-tpl-cal-close-check-validator.json";
 
-    @Test
-    void checksComputedBookDateAgainstEveryOwnersPeriod() throws Exception {
-        String out = Scenarios.messages(HostRunner.run(EXAMPLE));
-        assertEquals("""
+    private static final String EXPECTED = """
                 bill CGRK-001
                 bill CGRK-002
-                  Error: 当前计算后记账日期【2024-02-15】小于存货核算成本账簿编码【CB-HD】名称【华东成本账簿】的核算当前期间的开始日期【2024-03-01】
-                  Error: 当前计算后记账日期【2024-02-15】小于等于货主编码【HD01】名称【华东公司】的核算关账日期【2024-02-29】，不能审核当前及以前记账日期单据，请先修改记账日期或者先反关账再进行操作。
+                  Error: 当前计算后记账日期【2024-01-20】小于存货核算成本账簿编码【CB-HN】名称【华南成本账簿】的核算当前期间的开始日期【2024-02-01】
+                  Error: 当前计算后记账日期【2024-01-20】小于等于货主编码【HN01】名称【华南公司】的核算关账日期【2024-01-31】，不能审核当前及以前记账日期单据，请先修改记账日期或者先反关账再进行操作。
                 bill CGRK-003
                   Error: 当前计算后记账日期【2024-02-29】小于存货核算成本账簿编码【CB-HD】名称【华东成本账簿】的核算当前期间的开始日期【2024-03-01】
                   Error: 当前计算后记账日期【2024-02-29】小于等于货主编码【HD01】名称【华东公司】的核算关账日期【2024-02-29】，不能审核当前及以前记账日期单据，请先修改记账日期或者先反关账再进行操作。
                 bill CGRK-004
-                """, out);
+                """;
+
+    @Test
+    void checksComputedBookDateAgainstItsOwnersPeriods() throws Exception {
+        // each bill only against its own owner's periods: CGRK-002 of 华南 not against 华东's
+        assertEquals(EXPECTED, Scenarios.messages(HostRunner.run(EXAMPLE)));
     }
 
     @Test
@@ -65,26 +67,33 @@ class BillTplCalCloseCheckValidatorTest {
         String bill2 = out.substring(out.indexOf("bill CSKC-002"));
         assertFalse(bill1.contains("开始日期"), out);
         assertTrue(bill2.contains("分录第1行，当前计算后入库日期【2024-03-10】大于等于存货核算成本账簿编码【CB-HD】"), out);
-        assertTrue(bill2.contains("当前计算后记账日期【2024-03-15】大于等于存货核算成本账簿编码【CB-HN】名称【华南成本账簿】的核算当前期间的开始日期【2024-02-01】"), out);
+        assertTrue(bill2.contains("当前计算后记账日期【2024-03-15】大于等于存货核算成本账簿编码【CB-HD】名称【华东成本账簿】的核算当前期间的开始日期【2024-03-01】"), out);
+        assertFalse(bill2.contains("CB-HN"), out);
         assertFalse(out.contains("已结束初始化"), out);
+
+        // 只有华南已结束初始化：CSKC-001 只报该错误，CSKC-002 的日期照常校验
+        out = run(initBills.andThen(s -> s.getJSONObject("data").getJSONArray("cal_costbook").getJSONObject(0).put("finishinit", false)));
+        assertTrue(out.startsWith("""
+                bill CSKC-001
+                  Error: 入库货主【华南公司】在存货核算模块已结束初始化，不允许录入初始库存单。
+                bill CSKC-002
+                  Error: 分录第1行，当前计算后入库日期【2024-03-10】大于等于存货核算成本账簿编码【CB-HD】"""), out);
     }
 
     @Test
     void billWithoutOwnerOrBookDate() throws Exception {
-        // 无货主的单据仍按批内其他货主校验；只有它时无可校验
-        String noOwner = "{\"id\": 9, \"billno\": \"NO-OWNER\", \"bookdate\": \"2024-03-20\", \"billentry\": [{\"qty\": 1}]}";
+        // 无货主的单据不按批内其他货主校验
+        String noOwner = "{\"id\": 9, \"billno\": \"NO-OWNER\", \"bookdate\": \"2023-01-01\", \"billentry\": [{\"qty\": 1}]}";
         String out = run(s -> s.getJSONArray("bills").set(0, JSON.parseObject(noOwner)));
-        assertTrue(out.startsWith("bill NO-OWNER\nbill CGRK-002\n  Error"), out);
-        out = run(s -> s.put("bills", JSON.parseArray("[" + noOwner.replace("2024-03-20", "2023-01-01") + "]")));
-        assertEquals("bill NO-OWNER\n", out);
+        assertEquals(EXPECTED.replace("bill CGRK-001", "bill NO-OWNER"), out);
 
-        // 算不出记账日期的单据结束整批校验：其后的单据不再校验
+        // 算不出记账日期的单据不校验，其后的单据照常校验
         out = run(s -> s.getJSONArray("bills").add(0,
                 JSON.parseObject("{\"id\": 8, \"billno\": \"NO-DATE\", \"billentry\": [{\"owner\": {\"entity\": \"bos_org\", \"id\": 101}}]}")));
-        assertFalse(out.contains("Error"), out);
+        assertEquals("bill NO-DATE\n" + EXPECTED, out);
     }
 
     private static String run(Consumer<JSONObject> change) throws Exception {
-        return Scenarios.print(EXAMPLE, change);
+        return Scenarios.messages(Scenarios.print(EXAMPLE, change));
     }
 }
