@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.function.Consumer;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
@@ -41,6 +42,18 @@ public final class Scenarios {
         } finally {
             Files.delete(tmp);
         }
+    }
+
+    /**
+     * Adds the organization ORG02 (id 2), the material M001 (id 1) usable there and its operator
+     * group G03 (id 3) holding the given operator (entry id 31).
+     */
+    public static void addSecondOrg(JSONObject data, String operator) {
+        data.getJSONArray("bos_org").add(JSON.parse("{\"id\": 2, \"number\": \"ORG02\", \"name\": \"二分厂\"}"));
+        ((JSONArray) data.computeIfAbsent("bd_materialinventoryinfo", key -> new JSONArray())).add(JSON.parse("{\"id\": 103,"
+                + " \"masterid\": {\"entity\": \"bd_material\", \"id\": 1}, \"createorg\": {\"entity\": \"bos_org\", \"id\": 2}, \"enable\": \"1\", \"status\": \"C\"}"));
+        data.getJSONArray("bd_operatorgroup").add(JSON.parse("{\"id\": 3, \"number\": \"G03\", \"createorg\": {\"entity\": \"bos_org\", \"id\": 2},"
+                + " \"entryentity\": [{\"id\": 31, \"operatornumber\": \"" + operator + "\"}]}"));
     }
 
     /** The printed messages alone, without the lines showing what a validator changed on a bill. */

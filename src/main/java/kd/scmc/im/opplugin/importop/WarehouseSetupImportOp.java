@@ -256,20 +256,16 @@ public class WarehouseSetupImportOp extends BatchImportPlugin {
             while (mIterator.hasNext()) {
                 Map.Entry<String, Set<Object>> next = mIterator.next();
                 String orgNum = next.getKey();
-                if (materialDymOrgMap.get(orgNum) != null)
-                    continue;
                 Set<Object> materialNums = next.getValue();
                 List<QFilter> orgAndFilter = orgAndBaseFilter.get(orgNum);
                 if (orgAndFilter == null)
                     continue;
                 QFilter baseDataFilter = orgAndFilter.get(0);
-                // The AND is applied to the filter object kept in orgAndBaseFilter, so the cached
-                // filter for this organization now carries this material list too. A later pass
-                // for the same organization is skipped only because materialDymOrgMap already has
-                // an entry for it.
-                baseDataFilter.and(new QFilter("masterid.number", "in", materialNums));
+                // The material list is joined to a new filter, so the cached filter of this
+                // organization stays as it is for the materials of later batches.
+                QFilter materialFilter = new QFilter("masterid.number", "in", materialNums).and(baseDataFilter);
                 Map<Object, DynamicObject> materialDymLoad = BusinessDataServiceHelper
-                    .loadFromCache("bd_materialinventoryinfo", baseDataFilter.toArray());
+                    .loadFromCache("bd_materialinventoryinfo", materialFilter.toArray());
                 Map<String, DynamicObject> materialDymMap = materialDymOrgMap.get(orgNum);
                 if (materialDymMap == null) {
                     materialDymMap = new HashMap<>(16);

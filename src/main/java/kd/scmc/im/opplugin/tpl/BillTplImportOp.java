@@ -248,9 +248,8 @@ public abstract class BillTplImportOp extends BatchImportPlugin {
             return;
         }
         Map<String, Object> importBizTypeMap = (Map<String, Object>) data.get("biztype");
-        // Only business types cached in cacheBaseData are found; this assumes the bill head has a
-        // biztype map, since a missing one would fail on the get call.
-        DynamicObject bizType = this.bizTypeMap.get(importBizTypeMap.get("number"));
+        // Only business types cached in cacheBaseData are found; a bill without one gets no default.
+        DynamicObject bizType = importBizTypeMap == null ? null : this.bizTypeMap.get(importBizTypeMap.get("number"));
         if (bizType == null) {
             return;
         }
@@ -296,21 +295,17 @@ public abstract class BillTplImportOp extends BatchImportPlugin {
             if (!"im_initbill".equals(billFormId)) {
                 // 1.1 单据头有业务类型
                 Map<String, Object> bizTypeMap = (Map<String, Object>) data.get("biztype");
-                // Bills without a business type are still checked for organization and materials;
-                // they just get no default line type.
-                if (bizTypeMap == null) {
-                    continue;
+                // Bills without a business type, or with an unknown one, are still checked for
+                // organization and materials; they just get no default line type.
+                if (bizTypeMap != null) {
+                    // 1.2 业务类型编码
+                    bizTypeNumber = bizTypeMap.get("number");
+                    DynamicObject bizType = BusinessDataServiceHelper.loadSingleFromCache("bd_biztype",
+                            new QFilter("number", "=", bizTypeNumber).toArray());
+                    if (bizType != null) {
+                        this.bizTypeMap.put(bizType.getString("number"), bizType);
+                    }
                 }
-                // 1.2 业务类型编码
-                bizTypeNumber = bizTypeMap.get("number");
-                DynamicObject bizType = BusinessDataServiceHelper.loadSingleFromCache("bd_biztype",
-                        new QFilter("number", "=", bizTypeNumber).toArray());
-                if (bizType == null) {
-                    // An unknown business type number stops the whole caching pass, leaving later
-                    // bills unchecked and their materials unqueried.
-                    return;
-                }
-                this.bizTypeMap.put(bizType.getString("number"), bizType);
             }
 
             // 2 获取库存组织(单据头)
@@ -657,16 +652,12 @@ public abstract class BillTplImportOp extends BatchImportPlugin {
                 orgNumbers.add(orgMap.get(orgMap.getOrDefault("importprop", "number")));
             }
         }
-        // The query can match several organizations, but only the single loaded one is used for
-        // the operator cache.
-        DynamicObject org = BusinessDataServiceHelper.loadSingleFromCache("bos_org", "id",
+        // The operator cache is filled for every organization found. With none, it is not filled,
+        // so every bill with an operator later fails in update4BizOperator.
+        Map<Object, DynamicObject> orgs = BusinessDataServiceHelper.loadFromCache("bos_org", "id",
                 new QFilter("number", "in", orgNumbers).toArray());
-        // With no matching organization the operator cache is not filled, so every bill with an
-        // operator later fails in update4BizOperator.
-        if (org == null) {
-            return;
+        for (DynamicObject org : orgs.values()) {
+            this.cache4BizOperator(bizOperatorNums, bizOpergrpnumbers, org.getLong("id"));
         }
-        Long orgId = org.getLong("id");
-        this.cache4BizOperator(bizOperatorNums, bizOpergrpnumbers, orgId);
     }
 }

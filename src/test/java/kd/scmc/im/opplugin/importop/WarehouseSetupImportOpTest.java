@@ -1,10 +1,22 @@
 package kd.scmc.im.opplugin.importop;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.context.RequestContext;
+import kd.bos.entity.plugin.ImportLogger;
+import kd.bos.form.plugin.impt.ImportBillData;
+import kd.bos.host.DataStore;
 import kd.bos.host.HostRunner;
+import kd.bos.host.JsonRecords;
 import kd.scmc.im.Scenarios;
 
 class WarehouseSetupImportOpTest {
@@ -30,5 +42,37 @@ class WarehouseSetupImportOpTest {
         assertTrue(out.startsWith("save: nothing saved\n"), out);
         assertTrue(out.contains("row 2: 库存组织没有权限或者不是库存组织。"), out);
         assertTrue(!out.contains("stored "), out);
+    }
+
+    @Test
+    void laterBatchLoadsNewMaterialsOfACachedOrg() throws Exception {
+        JSONObject data = Scenarios.load("examples/warehouse-setup-import.json").getJSONObject("data");
+        data.getJSONArray("bd_material").add(JSON.parse("{\"id\": 3, \"number\": \"M003\", \"name\": \"螺母\"}"));
+        data.getJSONArray("bd_materialinventoryinfo").add(JSON.parse("{\"id\": 103, \"masterid\": {\"entity\": \"bd_material\", \"id\": 3},"
+                + " \"createorg\": {\"entity\": \"bos_org\", \"id\": 1}, \"enable\": \"1\", \"status\": \"C\"}"));
+        DataStore.clear();
+        JsonRecords.loadData(data);
+        RequestContext.get().setUserId("1");
+        List<ImportBillData> rows = new ArrayList<>();
+        for (String material : new String[] {"M001", "M003"}) {
+            rows.add(new ImportBillData(JSON.parseObject("{\"org\": {\"number\": \"ORG01\"}, \"warehouse\": {\"number\": \"WH01\"},"
+                    + " \"materialentity\": [{\"materialnumber\": {\"number\": \"" + material + "\"}}], \"operatorentity\": []}"), rows.size() + 2));
+        }
+        // the host hands the rows over in batches of one, to the same plug-in
+        WarehouseSetupImportOp plugin = new WarehouseSetupImportOp() {
+            @Override
+            protected boolean isForceBatch() {
+                return true;
+            }
+
+            @Override
+            protected int getBatchImportSize() {
+                return 1;
+            }
+        };
+        ImportLogger logger = new ImportLogger();
+        plugin.importData("im_warehousesetup", rows, logger);
+        assertEquals(List.of(), logger.getLines());
+        assertEquals(2, DataStore.records("im_warehousesetup").size());
     }
 }

@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+
 import kd.bos.host.HostRunner;
 import kd.scmc.im.Scenarios;
 
@@ -23,6 +26,27 @@ class InvBillTplImportOpTest {
                 + "\"linetype\":{\"name\":\"物资\",\"importprop\":\"number\",\"number\":\"LT010\"},\"materialmasterid\":2}"), out);
         assertTrue(out.contains("\"operator\":{\"number\":\"E01\",\"id\":11}"), out);
         assertTrue(out.contains("\"operatorgroup\":{\"id\":1}"), out);
+    }
+
+    @Test
+    void billsWithoutOrWithUnknownBizTypeAreCheckedAndOperatorsMatchPerOrg() throws Exception {
+        String out = Scenarios.print("examples/bill-tpl-import.json", scenario -> {
+            Scenarios.addSecondOrg(scenario.getJSONObject("data"), "E03");
+            JSONArray rows = scenario.getJSONArray("rows");
+            rows.getJSONObject(0).getJSONObject("data").put("biztype", JSON.parse("{\"number\": \"BT99\"}"));
+            rows.getJSONObject(4).getJSONObject("data").remove("biztype");
+            rows.add(JSON.parse("{\"startIndex\": 7, \"data\": {\"billno\": \"QTRK-006\", \"org\": {\"number\": \"ORG02\"},"
+                    + " \"operator\": {\"number\": \"E03\"}, \"operatorgroup\": {\"number\": \"G03\"}, \"billentry\": [{\"material\": {\"number\": \"M001\"}}]}}"));
+        });
+        assertTrue(out.contains("save: saved 2"), out);
+        // the unknown business type of the first bill stops no later check
+        assertTrue(out.contains("row 3: 单据:QTRK-002编码为:M009的物料不存在"), out);
+        assertTrue(out.contains("row 6: 单据:QTRK-005库存组织为空"), out);
+        assertTrue(out.contains("\"billentry\":[{\"material\":{\"number\":\"M001\",\"id\":101},\"auxpty\""), out);
+        // no business type: no line type, the material is still found; ORG02's operator in ORG02's group
+        assertTrue(out.contains("\"operator\":{\"number\":\"E03\",\"id\":31}"), out);
+        assertTrue(out.contains("\"billentry\":[{\"material\":{\"number\":\"M001\",\"id\":103},\"materialname\":\"螺栓\",\"materialmasterid\":1}]"), out);
+        assertFalse(out.contains("\"number\":\"LT010\""), out);
     }
 
     @Test

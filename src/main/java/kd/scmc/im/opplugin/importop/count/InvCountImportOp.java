@@ -139,15 +139,13 @@ public class InvCountImportOp extends BatchImportPlugin {
 				orgNumbers.add(orgMap.get((String) orgMap.getOrDefault("importprop", "number")));
 			}
 		}
-		// Only one organization is loaded even if rows name several. When none is found, nothing
+		// The cache is filled for every organization the rows name. When none is found, nothing
 		// is cached, and every row with an operator will later fail matching.
-		DynamicObject org = BusinessDataServiceHelper.loadSingleFromCache("bos_org", "id",
+		Map<Object, DynamicObject> orgs = BusinessDataServiceHelper.loadFromCache("bos_org", "id",
 				new QFilter("number", "in", orgNumbers).toArray());
-		if (org == null) {
-			return;
+		for (DynamicObject org : orgs.values()) {
+			cache4BizOperator(bizOperatorNums, bizOpergrpnumbers, org.getLong("id"));
 		}
-		Long orgId = org.getLong("id");
-		cache4BizOperator(bizOperatorNums, bizOpergrpnumbers, orgId);
 	}
 
 	protected void beforeImportBill(List<ImportBillData> rowdatas, ImportLogger logger) {
@@ -279,9 +277,8 @@ public class InvCountImportOp extends BatchImportPlugin {
 				// 移除库管组
 				data.remove(bizOperatorGroupKey);
 			}
-			// This exits the whole loop at the first row without operator data, so the rows after
-			// it are not matched or validated.
-			return;
+			// The rows after one without operator data are matched too.
+			continue;
 		}
 	}
 

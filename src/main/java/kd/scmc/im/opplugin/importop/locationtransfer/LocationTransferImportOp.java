@@ -74,20 +74,17 @@ public class LocationTransferImportOp extends BatchImportPlugin {
             int index = rowdata.getStartIndex();
             // 业务类型
             Object bizTypeObj = data.get("biztype");
-            // A missing business type, or one with no match in bd_biztype, returns from the whole
-            // method, not just this bill. Later bills are then neither checked nor collected, and
-            // no material query runs for any organization.
-            if (bizTypeObj == null) {
-                return;
-            }
-            Object bizTypeNumber = ((Map) bizTypeObj).get("number");
+            // A bill without a business type, or with one that has no match in bd_biztype, is
+            // still checked and collected; it just gets no default line type.
+            if (bizTypeObj != null) {
+                Object bizTypeNumber = ((Map) bizTypeObj).get("number");
 
-            DynamicObject bizType = BusinessDataServiceHelper.loadSingleFromCache("bd_biztype",
-                    new QFilter("number", "=", bizTypeNumber).toArray());
-            if (bizType == null) {
-                return;
+                DynamicObject bizType = BusinessDataServiceHelper.loadSingleFromCache("bd_biztype",
+                        new QFilter("number", "=", bizTypeNumber).toArray());
+                if (bizType != null) {
+                    bizTypeMap.put(bizType.getString("number"), bizType);
+                }
             }
-            bizTypeMap.put(bizType.getString("number"), bizType);
 
             // 库存组织
             Object orgObj = data.get("org");
@@ -220,18 +217,15 @@ public class LocationTransferImportOp extends BatchImportPlugin {
                 orgNumbers.add(orgMap.get((String) orgMap.getOrDefault("importprop", "number")));
             }
         }
-        // All organization numbers go into one query, but only a single organization id is used to
-        // scope the operator group search. With several organizations in a batch, operators are
-        // matched against just one of them. If no organization is found, no operator data is
-        // cached and every bill that gives an operator fails in update4BizOperator.
-        DynamicObject org = BusinessDataServiceHelper.loadSingleFromCache("bos_org", "id",
+        // The operator groups are searched within each organization found. If no organization is
+        // found, no operator data is cached and every bill that gives an operator fails in
+        // update4BizOperator.
+        Map<Object, DynamicObject> orgs = BusinessDataServiceHelper.loadFromCache("bos_org", "id",
                 new QFilter("number", "in", orgNumbers).toArray());
-        if (org == null) {
-            return;
+        for (DynamicObject org : orgs.values()) {
+            // 缓存作业人id与作业人组id
+            cache4BizOperator(bizOperatorNums, bizOperaGrpNumbers, org.getLong("id"));
         }
-        Long orgId = org.getLong("id");
-        // 缓存作业人id与作业人组id
-        cache4BizOperator(bizOperatorNums, bizOperaGrpNumbers, orgId);
     }
 
     /**
@@ -318,9 +312,8 @@ public class LocationTransferImportOp extends BatchImportPlugin {
             return;
         }
         Map<String, Object> importBizTypeMap = (Map<String, Object>) data.get("biztype");
-        // This assumes the bill has a biztype. That holds for bills that reached here, since
-        // cacheBaseData returns at the first bill without one.
-        DynamicObject bizType = bizTypeMap.get(importBizTypeMap.get("number"));
+        // A bill without a business type gets no default line type.
+        DynamicObject bizType = importBizTypeMap == null ? null : bizTypeMap.get(importBizTypeMap.get("number"));
         if (bizType != null) {
 
             DynamicObject lineType = LineTypeHelper.getLineTypeByBizType(bizType);

@@ -7,6 +7,7 @@ import java.util.function.Consumer;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.host.HostRunner;
@@ -25,6 +26,19 @@ class InvCountImportOpTest {
         // 更新引入写回已有的盘点表，不新增
         assertTrue(out.contains("\nstored im_invcountbill: {\"id\":1,\"billno\":\"PD-001\""), out);
         assertEquals(1, out.split("\nstored ").length - 1, out);
+    }
+
+    @Test
+    void rowsAfterOneWithoutOperatorAndRowsOfOtherOrgsAreMatched() throws Exception {
+        String out = run(s -> {
+            Scenarios.addSecondOrg(s.getJSONObject("data"), "E05");
+            first(s).remove("operator");
+            s.getJSONArray("rows").add(JSON.parse("{\"startIndex\": 5, \"data\": {\"billno\": \"PD-001\", \"org\": {\"number\": \"ORG02\"},"
+                    + " \"operator\": {\"number\": \"E05\"}, \"checker\": {\"number\": \"E05\"}, \"checker2nd\": {\"number\": \"E05\"}}}"));
+        });
+        assertTrue(out.contains("save: saved 2"), out);
+        assertTrue(out.contains("row 3: 单据:【PD-001】:库管员和库管组不匹配"), out);
+        assertTrue(out.contains("\"operator\":{\"number\":\"E05\",\"id\":31}"), out);
     }
 
     @Test
