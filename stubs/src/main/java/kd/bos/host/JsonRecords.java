@@ -103,8 +103,9 @@ public final class JsonRecords {
         }
         if (v instanceof DynamicObject) {
             DynamicObject ref = (DynamicObject) v;
-            boolean stored = ref.getPkValue() != null
-                    && DataStore.records(ref.getDynamicObjectType().getName()).contains(ref);
+            // a stored record, or a fresh copy of one, shows as its number
+            boolean stored = ref.getPkValue() != null && DataStore.records(ref.getDynamicObjectType().getName()).stream()
+                    .anyMatch(record -> ref.getPkValue().equals(record.getPkValue()));
             return !stored ? toJson(ref) : ref.get("number") != null ? ref.getString("number") : ref.getPkValue();
         }
         if (v instanceof Date) {

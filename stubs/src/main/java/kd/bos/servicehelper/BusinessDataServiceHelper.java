@@ -34,12 +34,29 @@ public class BusinessDataServiceHelper {
         return found.isEmpty() ? null : found.get(0);
     }
 
+    /** Reads the record afresh, as the host does: new objects for it, its entry rows and its references. */
     public static DynamicObject loadSingle(Object pk, String entityName) {
         DynamicObject found = loadFromCache(new Object[] {pk}, entityName).get(((Number) pk).longValue());
         if (found == null) {
             throw new IllegalStateException("no record " + pk + " of " + entityName);
         }
-        return found;
+        return fresh(found);
+    }
+
+    private static DynamicObject fresh(DynamicObject obj) {
+        DynamicObject copy = new DynamicObject(obj.getDynamicObjectType());
+        for (Map.Entry<String, Object> value : obj.getValues().entrySet()) {
+            Object fresh = value.getValue();
+            if (fresh instanceof DynamicObjectCollection) {
+                DynamicObjectCollection rows = new DynamicObjectCollection(((DynamicObjectCollection) fresh).getDynamicObjectType());
+                ((DynamicObjectCollection) fresh).forEach(row -> rows.add(fresh(row)));
+                fresh = rows;
+            } else if (fresh instanceof DynamicObject) {
+                fresh = fresh((DynamicObject) fresh);
+            }
+            copy.getValues().put(value.getKey(), fresh);
+        }
+        return copy;
     }
 
     public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectFields, QFilter[] filters) {

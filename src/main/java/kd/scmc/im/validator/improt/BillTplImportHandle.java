@@ -525,7 +525,7 @@ public class BillTplImportHandle {
 
         for (DynamicObject entry : entryList) {
             DynamicObject materialDym = entry.getDynamicObject("material");
-            if (materialDym == null) {
+            if (materialDym == null || materialDym.getDynamicObject("masterid") == null) {
                 continue;
             }
 

@@ -81,6 +81,21 @@ class BillTplImportHandleTest {
         assertEquals(1, out.split("error: ").length - 1, out);
     }
 
+    @Test
+    void materialWithoutMasterIsReportedNotThrown() throws Exception {
+        String out = run(s -> {
+            JSONObject info = new JSONObject(true);
+            info.put("id", 23);
+            info.put("number", "M03");
+            s.getJSONObject("data").getJSONArray("bd_materialinventoryinfo").add(info);
+            JSONObject entry = new JSONObject(true);
+            entry.put("material", ref("bd_materialinventoryinfo", 23));
+            entry.put("qty", 1);
+            s.getJSONArray("bills").getJSONObject(0).getJSONArray("billentry").add(entry);
+        });
+        assertTrue(out.startsWith("error: 物料的基本单位不存在。\nerror: 金额超出最大值，请修改数量或单价。\nbill: "), out);
+    }
+
     private String run(Consumer<JSONObject> change) throws Exception {
         return Scenarios.print(EXAMPLE, change);
     }

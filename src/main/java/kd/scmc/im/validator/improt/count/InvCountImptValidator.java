@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import kd.bd.sbd.enums.UnitConvertDirEnum;
@@ -70,9 +71,8 @@ public class InvCountImptValidator extends AbstractValidator {
                 log.info("盘点表引入结果：validateResult：" + validateResult);
                 if (!validateResult.getIsVaild()) {
                     this.addErrorMessage(dataEntity, validateResult.getValResults().toString());
-                    // Validation stops at the first invalid bill, and later bills in the batch are
-                    // not examined.
-                    return;
+                    // Later bills in the batch are still examined.
+                    continue;
                 }
             }
         }
@@ -142,20 +142,19 @@ public class InvCountImptValidator extends AbstractValidator {
         if (baseunit == null) {
             baseunit = material.getDynamicObject("baseunit");
         }
-        // The rates are computed before the unit fallback below. When the row has no unit,
-        // baseunitRate and unitUnit2ndRate are asked for with a null unit.
+        //主计量
+        if (unit == null) {
+            // An empty unit is filled from the material's inventory unit on the imported row,
+            // before the rates are computed from it.
+            unit = (DynamicObject) materialInvInfo.getDynamicObject("inventoryunit");
+            entryObj.set("unit", unit);
+        }
         BigDecimal unit2ndRate = BillQtyAndUnitHelper.getUnitRateConv(((Long) material.getPkValue()),
                 unit2nd == null ? null : ((Long) unit2nd.getPkValue()), (Long) baseunit.getPkValue());
         BigDecimal baseunitRate = BillQtyAndUnitHelper.getUnitRateConv(((Long) material.getPkValue()),
                 unit == null ? null : ((Long) unit.getPkValue()), (Long) baseunit.getPkValue());
         BigDecimal unitUnit2ndRate = BillQtyAndUnitHelper.getUnitRateConv(((Long) material.getPkValue()),
                 unit == null ? null : ((Long) unit.getPkValue()), unit2nd == null ? null : ((Long) unit2nd.getPkValue()));
-        //主计量
-        if (unit == null) {
-            // An empty unit is filled from the material's inventory unit on the imported row.
-            unit = (DynamicObject) materialInvInfo.getDynamicObject("inventoryunit");
-            entryObj.set("unit", unit);
-        }
 
         //都未填入
         BigDecimal qty = (BigDecimal) entryObj.get("qty");
@@ -515,14 +514,14 @@ public class InvCountImptValidator extends AbstractValidator {
 
     private void checkLoadConfigCodeAndTrackNum(DynamicObject billObj, DynamicObject loadEntry, DynamicObject modelEntry, ValidateResultCollection validateResults) {
         String billId = String.valueOf(billObj.getPkValue());
-        DynamicObject loadConfiguredCode = loadEntry.getDynamicObject("configuredcode");
-        DynamicObject loadTrackNumber = loadEntry.getDynamicObject("tracknumber");
+        Object loadConfiguredCode = loadEntry.get("configuredcode_id");
+        Object loadTrackNumber = loadEntry.get("tracknumber_id");
 
-        DynamicObject modelConfiguredCode = modelEntry.getDynamicObject("configuredcode");
-        DynamicObject modelTrackNumber = modelEntry.getDynamicObject("tracknumber");
+        Object modelConfiguredCode = modelEntry.get("configuredcode_id");
+        Object modelTrackNumber = modelEntry.get("tracknumber_id");
 
         //配置号以及跟踪号仅手工新增行集允许引入
-        if (loadConfiguredCode != modelConfiguredCode || loadTrackNumber != modelTrackNumber) {
+        if (!Objects.equals(loadConfiguredCode, modelConfiguredCode) || !Objects.equals(loadTrackNumber, modelTrackNumber)) {
             ValidateResult validateResult = new ValidateResult();
             String errMsg = ResManager.loadKDString("仅手工新增行允许‘跟踪号’、‘配置号’字段引入。",
                     "InvCountImptValidator_8", "scmc-im-opplugin", new Object[0]);
@@ -656,9 +655,8 @@ public class InvCountImptValidator extends AbstractValidator {
     }
 
     public Map<Long, List<Long>> getOrgDeptMapping() {
-        if (orgDeptMapping == null) {
-            // Built once from the orgs cached so far. Orgs cached after the first call get no
-            // entry and yield a null list.
+        if (orgDeptMapping == null || !orgDeptMapping.keySet().containsAll(orgIds)) {
+            // Built again when an org was cached after the last build.
             orgDeptMapping = ImptDataSourceHelper.getOrgToDepts(orgIds);
         }
         return orgDeptMapping;

@@ -1,12 +1,15 @@
 package kd.scmc.im.validator.improt.count;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -20,14 +23,32 @@ class InvCountImptValidatorTest {
     private static final String[] FIELDS = {"qty", "qtyunit2nd", "checkqty", "checkqtyunit2nd", "baseqty", "checkbaseqty",
             "gainqty", "lossqty", "basegainqty", "baselossqty", "gainqty2nd", "lossqty2nd"};
 
+    private static final String EXPECTED = "bill PD-001\nbill PD-002\nbill PD-003\n"
+            + "  Error: [库管员不属于库存组织下可用的库管组。, 复盘人失效或者所属业务组类型不是库管组, "
+            + "编码为D02的部门不是库存组织ORG01下可用的库存部门。, 请输入取值范围为【0<=复盘数量<=9999999999999】的数量, "
+            + "仅手工新增行允许‘跟踪号’、‘配置号’字段引入。]\n"
+            + "bill PD-004\n  Error: [盘点人失效或者所属业务组类型不是库管组]\n";
+
     @Test
     void example() throws Exception {
-        assertEquals("bill PD-001\nbill PD-002\nbill PD-003\n"
-                + "  Error: [库管员不属于库存组织下可用的库管组。, 复盘人失效或者所属业务组类型不是库管组, "
-                + "编码为D02的部门不是库存组织ORG01下可用的库存部门。, 请输入取值范围为【0<=复盘数量<=9999999999999】的数量, "
-                + "仅手工新增行允许‘跟踪号’、‘配置号’字段引入。]\n"
-                + "bill PD-004\n",
-                Scenarios.messages(HostRunner.run(EXAMPLE)));
+        // every bill is checked, also after an invalid one
+        assertEquals(EXPECTED, Scenarios.messages(HostRunner.run(EXAMPLE)));
+    }
+
+    @Test
+    void laterBillOfAnotherOrgAndSameTrackNumber() throws Exception {
+        String out = Scenarios.messages(Scenarios.print(EXAMPLE, scenario -> {
+            JSONObject data = scenario.getJSONObject("data");
+            data.getJSONArray("bos_org").add(JSON.parse("{\"id\": 2, \"number\": \"ORG02\", \"name\": \"二分厂\"}"));
+            // PD-003 的账存行已有同一跟踪号
+            data.getJSONArray("im_invcountbill").getJSONObject(2).getJSONArray("billentry").getJSONObject(1)
+                    .put("tracknumber", JSON.parse("{\"entity\": \"bd_tracknumber\", \"id\": 1}"));
+            JSONObject bill = scenario.getJSONArray("bills").getJSONObject(3);
+            bill.put("org", JSON.parse("{\"entity\": \"bos_org\", \"id\": 2}"));
+            bill.put("dept", JSON.parse("{\"entity\": \"bos_adminorg\", \"id\": 51}"));
+        }));
+        assertFalse(out.contains("跟踪号"), out);
+        assertTrue(out.contains("编码为D01的部门不是库存组织ORG02下可用的库存部门。"), out);
     }
 
     /** 各单位的盘盈盘亏：按包录入、只录复盘数量、只录复盘辅助数量、无辅助单位物料、未启用复盘 */
@@ -54,7 +75,7 @@ class InvCountImptValidatorTest {
             comment.put("zh_CN", "长".repeat(256));
             scenario.getJSONArray("bills").getJSONObject(0).getJSONArray("billentry").getJSONObject(0).put("entrycomment", comment);
         });
-        assertEquals("bill PD-001\n  Error: [备注不能超过255个字符。]\nbill PD-002\nbill PD-003\nbill PD-004\n", Scenarios.messages(out));
+        assertEquals(EXPECTED.replace("bill PD-001\n", "bill PD-001\n  Error: [备注不能超过255个字符。]\n"), Scenarios.messages(out));
     }
 
     private static String row(DynamicObject row) {
