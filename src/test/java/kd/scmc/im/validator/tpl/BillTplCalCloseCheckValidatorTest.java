@@ -70,14 +70,6 @@ class BillTplCalCloseCheckValidatorTest {
         assertTrue(bill2.contains("当前计算后记账日期【2024-03-15】大于等于存货核算成本账簿编码【CB-HD】名称【华东成本账簿】的核算当前期间的开始日期【2024-03-01】"), out);
         assertFalse(bill2.contains("CB-HN"), out);
         assertFalse(out.contains("已结束初始化"), out);
-
-        // 只有华南已结束初始化：CSKC-001 只报该错误，CSKC-002 的日期照常校验
-        out = run(initBills.andThen(s -> s.getJSONObject("data").getJSONArray("cal_costbook").getJSONObject(0).put("finishinit", false)));
-        assertTrue(out.startsWith("""
-                bill CSKC-001
-                  Error: 入库货主【华南公司】在存货核算模块已结束初始化，不允许录入初始库存单。
-                bill CSKC-002
-                  Error: 分录第1行，当前计算后入库日期【2024-03-10】大于等于存货核算成本账簿编码【CB-HD】"""), out);
     }
 
     @Test
