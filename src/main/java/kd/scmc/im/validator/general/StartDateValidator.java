@@ -236,7 +236,6 @@ public class StartDateValidator extends AbstractValidator {
                 boolean notInitBillCheck = !isInitRow && date.compareTo(startDate) < 0;
                 boolean initBillCheck = isInitRow && date.compareTo(startDate) >= 0;
                 if (notInitBillCheck || initBillCheck) {
-                    item.getDynamicObject("org").getLocaleString("name").getLocaleValue();
                     String warehouseName = item.getDynamicObject("warehouse").getString("name");
                     addMessage(dataEntities[index],
                         String.format(notInitBillCheck ? getNotinitMsgFormat() : getInitMsgFormat(), dateName,

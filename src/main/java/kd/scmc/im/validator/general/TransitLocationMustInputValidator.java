@@ -46,8 +46,8 @@ public class TransitLocationMustInputValidator extends AbstractValidator {
         DynamicObject invBill = entity.getDataEntity();
         DynamicObjectCollection col = invBill.getDynamicObjectCollection("billentry");
         MainEntityType dataEntityType = MetadataServiceHelper.getDataEntityType(entityKey);
-        IDataEntityProperty property = dataEntityType.findProperty(warehouseField);
-        IDataEntityProperty fieldProperty = dataEntityType.findProperty(locationField);
+        IDataEntityProperty warehouseProperty = dataEntityType.findProperty(warehouseField);
+        IDataEntityProperty locationProperty = dataEntityType.findProperty(locationField);
         Set<Integer> set = new HashSet<>();
         // seq is the 1-based position among all entry rows. It advances for every row, including
         // skipped ones, so the numbers match the rows the user sees.
@@ -71,8 +71,8 @@ public class TransitLocationMustInputValidator extends AbstractValidator {
         // One error per bill lists every row number that is missing a location.
         if (set.size() > 0) {
             // A display name stays null when the field is not found on the entity type.
-            String warehouseName = property == null ? null : property.getDisplayName().getLocaleValue();
-            String locationName = fieldProperty == null ? null : fieldProperty.getDisplayName().getLocaleValue();
+            String warehouseName = warehouseProperty == null ? null : warehouseProperty.getDisplayName().getLocaleValue();
+            String locationName = locationProperty == null ? null : locationProperty.getDisplayName().getLocaleValue();
             String tip = CommonUtils
                 .getCodeErrorMessage(
                     new InvBillErrorCode().getCONFIRM_ENTRY_TRANS_LOACTION(), new Object[] {set, warehouseName,

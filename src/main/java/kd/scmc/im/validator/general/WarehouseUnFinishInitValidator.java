@@ -48,7 +48,6 @@ public class WarehouseUnFinishInitValidator extends AbstractValidator {
         final Set<String> fields = super.preparePropertys();
         fields.add("org");
         fields.add("warehouse");
-        fields.add("warehouse");
         fields.add("outorg");
         fields.add("outwarehouse");
         fields.add("transit");
@@ -168,18 +167,18 @@ public class WarehouseUnFinishInitValidator extends AbstractValidator {
         // transfer bill types.
         String transOrgField = "";
         if ("im_transoutbill".equals(entityKey)) {
-            String transSit = bill.getString("transit");
+            String transit = bill.getString("transit");
             // Transit "B" pairs the in-warehouse with "inorg"; any other value, including null,
             // uses "org".
-            if ("B".equals(transSit)) {
+            if ("B".equals(transit)) {
                 transOrgField = "inorg";
             } else {
                 transOrgField = "org";
             }
         } else if ("im_transinbill".equals(entityKey)) {
-            String transSit = bill.getString("transit");
+            String transit = bill.getString("transit");
             // Transit "A" pairs the out-warehouse with "outorg"; any other value uses "org".
-            if ("A".equals(transSit)) {
+            if ("A".equals(transit)) {
                 transOrgField = "outorg";
             } else {
                 transOrgField = "org";
@@ -252,13 +251,13 @@ public class WarehouseUnFinishInitValidator extends AbstractValidator {
      * 
      * @param warehouseRowMap
      *            组织仓库-行索引集合(key:组织,仓库拼接；Value:索引)
-     * @param startDateDyc
+     * @param unInitWarehouses
      *            未结束初始化的仓库动态集合对象
      */
-    private void addUnInitMessage(HashMap<String, Set<Integer>> warehouseRowMap, List<DynamicObject> startDateDyc) {
+    private void addUnInitMessage(HashMap<String, Set<Integer>> warehouseRowMap, List<DynamicObject> unInitWarehouses) {
         // Each uninitialized pair adds one error to every bill that uses it, naming both the org
         // and the warehouse.
-        for (DynamicObject item : startDateDyc) {
+        for (DynamicObject item : unInitWarehouses) {
             String orgWarehouseKey =
                 item.getDynamicObject("org").getPkValue() + "," + item.getDynamicObject("warehouse").getPkValue();
             // 组织仓库对应的行信息

@@ -160,7 +160,7 @@ public class BillTplCalCloseCheckValidator extends AbstractValidator {
             // The index counter gives the 1-based row number shown in the message, e.g. index 0 is
             // reported as row 1.
             for (int i = 0; i < entrys.size(); i++) {
-                DynamicObject entry = (DynamicObject) entrys.get(i);
+                DynamicObject entry = entrys.get(i);
                 Date stockInDate = entry.getDate("stockindate");
                 DynamicObject owner = entry.getDynamicObject("owner");
                 if (null == stockInDate || null == owner) {
@@ -283,26 +283,26 @@ public class BillTplCalCloseCheckValidator extends AbstractValidator {
     /**
      * 判断当前计算后记账日期是否小于等于货主编码「编码」名称「名称」的核算关账日期
      */
-    private void isAfterCloseDate(ExtendedDataEntity entity, Date bizDate, Object[] closeDateValues, Long ownerId) {
+    private void isAfterCloseDate(ExtendedDataEntity entity, Date bookDate, Object[] closeDateValues, Long ownerId) {
         if (closeDateValues == null || closeDateValues.length <= 0) {
             return;
         }
         // closeDateValues[0] is the close date; the other elements are not read.
         Date closeDate = (Date) closeDateValues[0];
         // Equality fails too: a bill dated on the close day itself is blocked.
-        if (bizDate.compareTo(closeDate) <= 0) {
+        if (bookDate.compareTo(closeDate) <= 0) {
             String[] ownerNumName = ownerInfo.get(ownerId);
             if (logger.isDebugEnabled()) {
                 logger.debug(String.format(
                         "当前计算后记账日期【%1$s】小于等于货主编码【%2$s】名称【%3$s】的核算关账日期【%4$s】，不能%5$s当前及以前记账日期单据。",
-                        DateUtils.getDateString(bizDate), ownerNumName[0], ownerNumName[1], DateUtils.getDateString(closeDate), getOperationName()));
+                        DateUtils.getDateString(bookDate), ownerNumName[0], ownerNumName[1], DateUtils.getDateString(closeDate), getOperationName()));
             }
             this.addErrorMessage(entity,
                     String.format(
                             ResManager.loadKDString(
                                     "当前计算后记账日期【%1$s】小于等于货主编码【%2$s】名称【%3$s】的核算关账日期【%4$s】，不能%5$s当前及以前记账日期单据，请先修改记账日期或者先反关账再进行操作。",
                                     "AdjustBillCalCloseCheckValidator_2", "scmc-im-opplugin", new Object[0]),
-                            DateUtils.getDateString(bizDate), ownerNumName[0], ownerNumName[1], DateUtils.getDateString(closeDate), getOperationName()));
+                            DateUtils.getDateString(bookDate), ownerNumName[0], ownerNumName[1], DateUtils.getDateString(closeDate), getOperationName()));
         }
     }
 }

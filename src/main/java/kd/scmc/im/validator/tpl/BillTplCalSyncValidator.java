@@ -100,8 +100,7 @@ public class BillTplCalSyncValidator extends AbstractValidator {
 			Set<Object> existBills = new HashSet<>(16);
 			try {
 				for (Row row : dataSet) {
-					Object fBillId = row.get("fbillid");
-					existBills.add(fBillId);
+					existBills.add(row.get("fbillid"));
 				}
 			} finally {
 				dataSet.close();

@@ -169,8 +169,8 @@ public class CloseDateValidator extends AbstractValidator {
 
 				if (bill.getDataEntityType().getName().equals("im_saloutbill")) {
 					DynamicObject org = bill.getDynamicObject("org");
-					DynamicObject outWarehouseDyc = item.getDynamicObject("inwarehouse");
-					getAllOrgWarehouse(entity, orgWarehouseMap, dateIndexMap, org, outWarehouseDyc, bookDate);
+					DynamicObject inWarehouseDyc = item.getDynamicObject("inwarehouse");
+					getAllOrgWarehouse(entity, orgWarehouseMap, dateIndexMap, org, inWarehouseDyc, bookDate);
 				}
 
 				// 需要校验转换后仓库的单据
@@ -195,10 +195,10 @@ public class CloseDateValidator extends AbstractValidator {
 			HashMap<Long, Set<Long>> orgWarehouseMap, ExtendedDataEntity entity, DynamicObject bill, Date bookDate,
 			DynamicObject item, String orgField, String warehouseField) {
 		// 按指定字段取组织和仓库校验
-		DynamicObject outOrg = bill.getDynamicObject(orgField);
-		DynamicObject outWarehouseDyc = item.getDynamicObject(warehouseField);
+		DynamicObject org = bill.getDynamicObject(orgField);
+		DynamicObject warehouseDyc = item.getDynamicObject(warehouseField);
 
-		getAllOrgWarehouse(entity, orgWarehouseMap, dateIndexMap, outOrg, outWarehouseDyc, bookDate);
+		getAllOrgWarehouse(entity, orgWarehouseMap, dateIndexMap, org, warehouseDyc, bookDate);
 	}
 
 	private boolean isSkip(DynamicObject invBill) {
