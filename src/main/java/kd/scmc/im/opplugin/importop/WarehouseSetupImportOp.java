@@ -154,7 +154,7 @@ public class WarehouseSetupImportOp extends BatchImportPlugin {
             // The operator field names which of its own keys holds the lookup value through
             // "importprop", falling back to "number"; the result is then matched only against
             // operator numbers cached from groups of type KCZ.
-            String operatorNum = (String)operator.get((String)operator.getOrDefault("importprop", "number"));
+            String operatorNum = (String)operator.get(operator.getOrDefault("importprop", "number"));
             Boolean operatorCheck = this.bizOperatorSet.contains(operatorNum);
             if (!operatorCheck) {
                 logger.log(index, String.format(ResManager.loadKDString("编码为:%s的业务员不存在或不为库存组类型的业务员。",
@@ -289,9 +289,9 @@ public class WarehouseSetupImportOp extends BatchImportPlugin {
         Map<Object, DynamicObject> bizOperators = BusinessDataServiceHelper.loadFromCache("bd_operatorgroup",
             "id,entryentity.operator", opergrpFilter.toArray());
         for (DynamicObject bizOperator : bizOperators.values()) {
-            DynamicObjectCollection operatorNum = bizOperator.getDynamicObjectCollection("entryentity");
-            for (DynamicObject dy : operatorNum) {
-                DynamicObject operator = dy.getDynamicObject("operator");
+            DynamicObjectCollection entryentity = bizOperator.getDynamicObjectCollection("entryentity");
+            for (DynamicObject entry : entryentity) {
+                DynamicObject operator = entry.getDynamicObject("operator");
                 if (operator != null) {
                     String number = operator.getString("number");
                     this.bizOperatorSet.add(number);

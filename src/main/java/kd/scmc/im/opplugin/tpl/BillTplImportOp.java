@@ -372,9 +372,7 @@ public abstract class BillTplImportOp extends BatchImportPlugin {
                     materialNums = new HashSet<>();
                     materialNumsMap.put(orgNum, materialNums);
                 }
-                boolean add = materialNums.add(materialNum);
-                if (add) {
-                }
+                materialNums.add(materialNum);
             }
         }
 
@@ -543,7 +541,7 @@ public abstract class BillTplImportOp extends BatchImportPlugin {
             // 如果业务员存在
             if (bizOperator != null && bizOperator.get(bizOperator.getOrDefault("importprop", "number")) != null) {
                 // 业务员编码
-                String operatorNum = (String) bizOperator.get((String) bizOperator.getOrDefault("importprop", "number"));
+                String operatorNum = (String) bizOperator.get(bizOperator.getOrDefault("importprop", "number"));
 
                 StringBuilder sb = new StringBuilder();
                 sb.append(operatorNum);
@@ -551,7 +549,7 @@ public abstract class BillTplImportOp extends BatchImportPlugin {
                 // A missing group becomes an empty map so that a group id can be filled in from
                 // the operator's match.
                 bizOpergrp = bizOpergrp == null ? new HashMap<>(1) : bizOpergrp;
-                String bizOperGrpNum = (String) bizOpergrp.get((String) bizOpergrp.getOrDefault("importprop", "number"));
+                String bizOperGrpNum = (String) bizOpergrp.get(bizOpergrp.getOrDefault("importprop", "number"));
                 // 如果业务员组存在
                 if (bizOperGrpNum != null) {
                     sb.append("_").append(bizOperGrpNum);

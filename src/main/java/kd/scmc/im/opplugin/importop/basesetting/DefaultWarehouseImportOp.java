@@ -130,13 +130,13 @@ public class DefaultWarehouseImportOp extends BatchImportPlugin {
         }
         // Holds location numbers, not ids, as filled by cacheWareHouses, so the check below
         // compares by number.
-        Set<Object> locationIds = wareHouses.get(wareHouseNum);
+        Set<Object> locationNums = wareHouses.get(wareHouseNum);
         Map<String, Object> location = (Map<String, Object>) data.get("defaultlocation");
         if (location != null) {
             String locationNum = (String) location.get("number");
             // A blank location number is allowed and means no default location.
             if (StringUtils.isNotBlank(locationNum)) {
-                if (!locationIds.contains(locationNum)) {
+                if (!locationNums.contains(locationNum)) {
                     logger.log(index, String.format(ResManager.loadKDString("编码为%s的仓位不存在或已禁用。", "DefaultWarehouseSaveValidator_6", SCMC_IM_OPPLUGIN, new Object[0]), locationNum)).fail();
                     iterator.remove();
                     return;
@@ -291,15 +291,15 @@ public class DefaultWarehouseImportOp extends BatchImportPlugin {
             DynamicObjectCollection locationRows = bizWareHouse.getDynamicObjectCollection("entryentity");
             // Only enabled locations are kept. An entry with no location, or a disabled one,
             // cannot be chosen as the default.
-            Set<Object> locationIds = new HashSet<>(locationRows.size());
+            Set<Object> locationNums = new HashSet<>(locationRows.size());
             for (DynamicObject locationRow : locationRows) {
                 DynamicObject location = locationRow.getDynamicObject("location");
                 if (location != null && location.getBoolean("enable")) {
-                    locationIds.add(location.getString("number"));
+                    locationNums.add(location.getString("number"));
                 }
             }
             String wareHouseNum = bizWareHouse.getString("number");
-            wareHouses.put(wareHouseNum, locationIds);
+            wareHouses.put(wareHouseNum, locationNums);
         }
     }
 

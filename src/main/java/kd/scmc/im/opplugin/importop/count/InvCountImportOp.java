@@ -114,29 +114,29 @@ public class InvCountImportOp extends BatchImportPlugin {
 			// The field named by "importprop" (default "number") holds the lookup value. Entries
 			// that lack a value are skipped.
 			if (operator != null
-					&& operator.get((String) operator.getOrDefault("importprop", "number")) != null) {
-				bizOperatorNums.add(operator.get((String) operator.getOrDefault("importprop", "number")));
+					&& operator.get(operator.getOrDefault("importprop", "number")) != null) {
+				bizOperatorNums.add(operator.get(operator.getOrDefault("importprop", "number")));
 			}
 
 			Map<String, Object> operatorGroup = (Map<String, Object>) data.get("operatorgroup");
 			if (operatorGroup != null
-					&& operatorGroup.get((String) operatorGroup.getOrDefault("importprop", "number")) != null) {
+					&& operatorGroup.get(operatorGroup.getOrDefault("importprop", "number")) != null) {
 				bizOpergrpnumbers
-						.add(operatorGroup.get((String) operatorGroup.getOrDefault("importprop", "number")));
+						.add(operatorGroup.get(operatorGroup.getOrDefault("importprop", "number")));
 			}
 			Map<String, Object> checker = (Map<String, Object>) data.get("checker");
-			if (checker != null && checker.get((String) checker.getOrDefault("importprop", "number")) != null) {
-				bizOperatorNums.add(checker.get((String) checker.getOrDefault("importprop", "number")));
+			if (checker != null && checker.get(checker.getOrDefault("importprop", "number")) != null) {
+				bizOperatorNums.add(checker.get(checker.getOrDefault("importprop", "number")));
 			}
 
 			Map<String, Object> checker2nd = (Map<String, Object>) data.get("checker2nd");
 			if (checker2nd != null
-					&& checker2nd.get((String) checker2nd.getOrDefault("importprop", "number")) != null) {
-				bizOperatorNums.add(checker2nd.get((String) checker2nd.getOrDefault("importprop", "number")));
+					&& checker2nd.get(checker2nd.getOrDefault("importprop", "number")) != null) {
+				bizOperatorNums.add(checker2nd.get(checker2nd.getOrDefault("importprop", "number")));
 			}
 			Map<String, Object> orgMap = (Map<String, Object>) data.get("org");
-			if (orgMap != null && orgMap.get((String) orgMap.getOrDefault("importprop", "number")) != null) {
-				orgNumbers.add(orgMap.get((String) orgMap.getOrDefault("importprop", "number")));
+			if (orgMap != null && orgMap.get(orgMap.getOrDefault("importprop", "number")) != null) {
+				orgNumbers.add(orgMap.get(orgMap.getOrDefault("importprop", "number")));
 			}
 		}
 		// The cache is filled for every organization the rows name. When none is found, nothing
@@ -225,15 +225,15 @@ public class InvCountImportOp extends BatchImportPlugin {
 
 			// 库管员/盘点人/复盘人有数据
 			if (bizOperator != null
-					&& bizOperator.get((String) bizOperator.getOrDefault("importprop", "number")) != null) {
+					&& bizOperator.get(bizOperator.getOrDefault("importprop", "number")) != null) {
 				// 根据编号，定位到一个人员组的id
-				String key = (String) bizOperator.get((String) bizOperator.getOrDefault("importprop", "number"));
+				String key = (String) bizOperator.get(bizOperator.getOrDefault("importprop", "number"));
 
 				// 库管组是否有数据
 				Map<String, Object> bizOpergrp = (Map<String, Object>) data.get(bizOperatorGroupKey);
 				bizOpergrp = bizOpergrp == null ? new HashMap<>(1) : bizOpergrp;
 				String bizOperGrpNum = (String) bizOpergrp
-						.get((String) bizOpergrp.getOrDefault("importprop", "number"));
+						.get(bizOpergrp.getOrDefault("importprop", "number"));
 				if (bizOperGrpNum != null) {
 					key = key + '_' + bizOperGrpNum;
 				}
@@ -256,18 +256,18 @@ public class InvCountImportOp extends BatchImportPlugin {
 					continue;
 				}
 				// 未匹配到人员组时给出的提示
-				String erroInfo = "";
+				String errorInfo = "";
 				if ("checker".equals(bizOperatorKey) || "checker2nd".equals(bizOperatorKey)) {
-					erroInfo = String.format(ResManager.loadKDString("单据:【%1s】:%2s %3s 失效或者所属业务组类型不是库管组",
+					errorInfo = String.format(ResManager.loadKDString("单据:【%1s】:%2s %3s 失效或者所属业务组类型不是库管组",
 							"BillTplImportOp_8", "scmc-im-opplugin", new Object[0]), billNo, operatorName, key);
 				} else {
-					erroInfo = String.format(ResManager.loadKDString("单据:【%1s】:%2s和%3s不匹配",
+					errorInfo = String.format(ResManager.loadKDString("单据:【%1s】:%2s和%3s不匹配",
 							"BillTplImportOp_8", "scmc-im-opplugin", new Object[0]), billNo, operatorName,
 							operatorGroupName);
 				}
 				// An unmatched row is logged as failed and removed from rowdatas. save then sees
 				// the reduced list.
-				logger.log(startIndex, erroInfo).fail();
+				logger.log(startIndex, errorInfo).fail();
 				// 盘点人组没有匹配到数据，则在import单据上删除该数据
 				rowIterator.remove();
 				continue;
@@ -277,8 +277,6 @@ public class InvCountImportOp extends BatchImportPlugin {
 				// 移除库管组
 				data.remove(bizOperatorGroupKey);
 			}
-			// The rows after one without operator data are matched too.
-			continue;
 		}
 	}
 

@@ -204,17 +204,17 @@ public class LocationTransferImportOp extends BatchImportPlugin {
             // importprop names the field that holds the imported value, with number as the
             // default. For example, if importprop is "name", the operator's name is collected
             // instead of its number.
-            if (operator != null && operator.get((String) operator.getOrDefault("importprop", "number")) != null) {
-                bizOperatorNums.add(operator.get((String) operator.getOrDefault("importprop", "number")));
+            if (operator != null && operator.get(operator.getOrDefault("importprop", "number")) != null) {
+                bizOperatorNums.add(operator.get(operator.getOrDefault("importprop", "number")));
             }
             Map<String, Object> operatorGroup = (Map<String, Object>) data.get("operatorgroup");
             if (operatorGroup != null
-                    && operatorGroup.get((String) operatorGroup.getOrDefault("importprop", "number")) != null) {
-                bizOperaGrpNumbers.add(operatorGroup.get((String) operatorGroup.getOrDefault("importprop", "number")));
+                    && operatorGroup.get(operatorGroup.getOrDefault("importprop", "number")) != null) {
+                bizOperaGrpNumbers.add(operatorGroup.get(operatorGroup.getOrDefault("importprop", "number")));
             }
             Map<String, Object> orgMap = (Map<String, Object>) data.get("org");
-            if (orgMap != null && orgMap.get((String) orgMap.getOrDefault("importprop", "number")) != null) {
-                orgNumbers.add(orgMap.get((String) orgMap.getOrDefault("importprop", "number")));
+            if (orgMap != null && orgMap.get(orgMap.getOrDefault("importprop", "number")) != null) {
+                orgNumbers.add(orgMap.get(orgMap.getOrDefault("importprop", "number")));
             }
         }
         // The operator groups are searched within each organization found. If no organization is
@@ -398,14 +398,14 @@ public class LocationTransferImportOp extends BatchImportPlugin {
             // Without an operator value any given group is dropped too, so a group is never
             // imported without its operator.
             if (bizOperator == null
-                    || bizOperator.get((String) bizOperator.getOrDefault("importprop", "number")) == null) {
+                    || bizOperator.get(bizOperator.getOrDefault("importprop", "number")) == null) {
                 if (bizOperatorgroup != null) {
                     data.remove(bizoperatorgroup);
                 }
                 continue;
             }
             /* 必须给库管人员才去匹配数据库中作业人和作业人组 */
-            String operatorNum = (String) bizOperator.get((String) bizOperator.getOrDefault("importprop", "number"));
+            String operatorNum = (String) bizOperator.get(bizOperator.getOrDefault("importprop", "number"));
             StringBuilder sb = new StringBuilder();
             sb.append(operatorNum);
             Map<String, Object> bizOpergrp = (Map<String, Object>) data.get(bizoperatorgroup);
@@ -413,7 +413,7 @@ public class LocationTransferImportOp extends BatchImportPlugin {
             // For example, operator "001" with group "G1" gives the key "001_G1", and "001" alone
             // gives "001".
             bizOpergrp = bizOpergrp == null ? new HashMap<>(1) : bizOpergrp;
-            String bizOperGrpNum = (String) bizOpergrp.get((String) bizOpergrp.getOrDefault("importprop", "number"));
+            String bizOperGrpNum = (String) bizOpergrp.get(bizOpergrp.getOrDefault("importprop", "number"));
             if (bizOperGrpNum != null) {
                 sb.append("_").append(bizOperGrpNum);
             }
