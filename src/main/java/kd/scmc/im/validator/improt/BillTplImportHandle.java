@@ -1,7 +1,6 @@
 package kd.scmc.im.validator.improt;
 
 import java.math.BigDecimal;
-import java.math.BigInteger;
 import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -343,7 +342,7 @@ public class BillTplImportHandle {
 
             // A missing unit cost counts as zero; for example, 1.005 × 3 = 3.015 gives 3.02 at
             // precision 2 with HALF_UP.
-            baseMCost = baseMCost == null ? new BigDecimal(BigInteger.ZERO) : baseMCost;
+            baseMCost = baseMCost == null ? BigDecimal.ZERO : baseMCost;
 
             entry.set("materialcost",
                     baseMCost.multiply(qty).setScale(pricePrecision, RoundingMode.HALF_UP));
@@ -459,8 +458,8 @@ public class BillTplImportHandle {
                 if (material == null) {
                     continue;
                 }
-                invUnitIds.add(((Long) materialDym.getLong("inventoryunit_id")));
-                invUnitIds.add(((Long) material.getLong("auxptyunit_id")));
+                invUnitIds.add(materialDym.getLong("inventoryunit_id"));
+                invUnitIds.add(material.getLong("auxptyunit_id"));
             }
 
             addMaterialIds(masterIdSet, keySet, materialIds, entryList);
@@ -567,7 +566,7 @@ public class BillTplImportHandle {
         unit = entry.getDynamicObject("unit");
         // A missing unit defaults to the material's inventory unit taken from the cache.
         if (unit == null) {
-            Long unitId = ((Long) materialDym.getLong("inventoryunit_id"));
+            Long unitId = materialDym.getLong("inventoryunit_id");
             unit = unitsMap.get(unitId);
             entry.set("unit", unit);
         }
@@ -861,13 +860,13 @@ public class BillTplImportHandle {
         }
 
         // 将附属属性编码保存到auxResult中
-        Set<Map.Entry<String, Object>> josnEntrys = jsonMap.entrySet();
+        Set<Map.Entry<String, Object>> jsonEntries = jsonMap.entrySet();
         // Adds only the first key found in flexFieldlist, then writes the result back; if no key
         // matches, the stored value is left as imported.
-        for (Map.Entry<String, Object> josnEntry : josnEntrys) {
-            String flexField = josnEntry.getKey();
+        for (Map.Entry<String, Object> jsonEntry : jsonEntries) {
+            String flexField = jsonEntry.getKey();
             if (flexFieldlist.contains(flexField)) {
-                auxResult.put(flexField, josnEntry.getValue());
+                auxResult.put(flexField, jsonEntry.getValue());
                 String result = SerializationUtils.toJsonString(auxResult);
                 auxpty.set("value", result);
                 break;

@@ -49,7 +49,7 @@ public class InvBillImptDetailsValidator extends AbstractValidator {
             // 物料对应的基本单位。
             Map<Long, Long> materialToBaseUnit = new HashMap<>(16);
             // 启用辅助属性的物料集合。
-            Set<Long> useAuxtyMaterials = new HashSet<>();
+            Set<Long> useAuxptyMaterials = new HashSet<>();
             Map<Long, List<Long>> invschemeToBills = new HashMap<>();
             // 备注校验结果。
             Boolean isCkSuccess = Boolean.TRUE;
@@ -83,10 +83,8 @@ public class InvBillImptDetailsValidator extends AbstractValidator {
                         // queries.
                         boolean isSuccess = (boolean) checkEntryResult.get("isSuccess");
                         if (isSuccess) {
-                            Map<Long, Long> materialToBUnit = (Map<Long, Long>) checkEntryResult.get("materialToBaseUnit");
-                            Set<Long> useAuxtMaterials = (Set<Long>) checkEntryResult.get("useAuxptyMaterials");
-                            materialToBaseUnit.putAll(materialToBUnit);
-                            useAuxtyMaterials.addAll(useAuxtMaterials);
+                            materialToBaseUnit.putAll((Map<Long, Long>) checkEntryResult.get("materialToBaseUnit"));
+                            useAuxptyMaterials.addAll((Set<Long>) checkEntryResult.get("useAuxptyMaterials"));
                             // 盘点方案。
                             DynamicObject invscheme = billObj.getDynamicObject("invscheme");
                             Long billId = billObj.getLong("id");
@@ -120,7 +118,7 @@ public class InvBillImptDetailsValidator extends AbstractValidator {
             }
             // 获取盘点方案中收发货对象。
             Map<Long, String> billToTransceiver = ImptDataSourceHelper.getBillToTransceiver(invschemeToBills);
-            this.checkImptDataDetails(orgIds, imptDataEntities, materialToBaseUnit, useAuxtyMaterials, billBizTypeKeys, billToTransceiver);
+            this.checkImptDataDetails(orgIds, imptDataEntities, materialToBaseUnit, useAuxptyMaterials, billBizTypeKeys, billToTransceiver);
         }
 
     }
@@ -140,14 +138,14 @@ public class InvBillImptDetailsValidator extends AbstractValidator {
         Set<Long> useAuxptyMaterials = new HashSet<>(16);
 
         for (DynamicObject entryObj : billEntrys) {
-            // 物料分类。
-            DynamicObject materialStategy = entryObj.getDynamicObject("material");
+            // 物料库存信息。
+            DynamicObject materialInvInfo = entryObj.getDynamicObject("material");
             // Entries without a material are skipped here and again in checkImptDataDetails.
-            if (materialStategy == null) {
+            if (materialInvInfo == null) {
                 continue;
             }
             // 物料。
-            DynamicObject materialObj = materialStategy.getDynamicObject("masterid");
+            DynamicObject materialObj = materialInvInfo.getDynamicObject("masterid");
             // 物料编码。
             String materialNum = materialObj.getString("number");
             // 物料id。
@@ -170,17 +168,17 @@ public class InvBillImptDetailsValidator extends AbstractValidator {
             }
 
             // 是否启用批号，获取批号字段并验证是否合法。
-            if (ImptValidateHelper.isEnableLot(materialStategy)) {
+            if (ImptValidateHelper.isEnableLot(materialInvInfo)) {
                 // The lot number is cast straight to String, so the field must hold text.
-                String lotnmuber = (String) entryObj.get("lotnumber");
-                if (StringUtils.isEmpty(lotnmuber)) {
+                String lotNumber = (String) entryObj.get("lotnumber");
+                if (StringUtils.isEmpty(lotNumber)) {
                     this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("编码为%s的物料已启用批号管理，批号不允许为空。", "InvBillImptValidateCkEmptyLotErr", "scmc-im-opplugin"), materialNum));
                     checkEntryResult.put("isSuccess", Boolean.FALSE);
                     checkEntryResult.put("materialToBaseUnit", new HashMap<Long, Long>(16));
                     checkEntryResult.put("useAuxptyMaterials", new HashSet<Long>(16));
                     return checkEntryResult;
                 // 批号长度不可超过50。
-                } else if (lotnmuber.length() > 50) {
+                } else if (lotNumber.length() > 50) {
                     this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("批号不能超过50个字符。", "InvBillImptValidateCkLotNumLenErr", "scmc-im-opplugin")));
                     checkEntryResult.put("isSuccess", Boolean.FALSE);
                     checkEntryResult.put("materialToBaseUnit", new HashMap<Long, Long>(16));
@@ -195,8 +193,8 @@ public class InvBillImptDetailsValidator extends AbstractValidator {
             }
 
             // 是否启用保质期管理。
-            if (ImptValidateHelper.isEnableShelflifeMgr(materialStategy)) {
-                checkEntryResult.putAll(this.shelflifeHandle(dataEntity, entryObj, materialStategy));
+            if (ImptValidateHelper.isEnableShelflifeMgr(materialInvInfo)) {
+                checkEntryResult.putAll(this.shelflifeHandle(dataEntity, entryObj, materialInvInfo));
                 // shelflifeHandle returns an empty map when the dates are acceptable and a filled
                 // failure map otherwise, so a non-empty result means this entry failed. That
                 // failure map already carries isSuccess false and empty collections, so it can go
@@ -442,13 +440,13 @@ public class InvBillImptDetailsValidator extends AbstractValidator {
      * @param dataEntity 导入数据行。
      * @param entryObj 单据分录。
      * @param warehouse 仓库。
-     * @param outLocation 货位字段。
+     * @param locationField 货位字段。
      * @return 校验结果。
      */
-    protected boolean checkLocationOfWh(ExtendedDataEntity dataEntity, DynamicObject entryObj, DynamicObject warehouse, String outLocation) {
+    protected boolean checkLocationOfWh(ExtendedDataEntity dataEntity, DynamicObject entryObj, DynamicObject warehouse, String locationField) {
         // The location field name is passed through, so the same check covers both the outbound
         // "location.id" and the inbound "inlocation.id".
-        GeneralValResultInfo checkLocatResult = ImptValidateHelper.checkLocation(entryObj, warehouse, outLocation);
+        GeneralValResultInfo checkLocatResult = ImptValidateHelper.checkLocation(entryObj, warehouse, locationField);
         Boolean isCkSuccess = checkLocatResult.getIsVaild();
         if (!isCkSuccess) {
             // 工具类返回的错误信息。
@@ -464,12 +462,12 @@ public class InvBillImptDetailsValidator extends AbstractValidator {
      * @param orgIds 当前用户有权限的库存组织id。
      * @param imptDataEntities 待校验数据。
      * @param materialToBaseUnit 物料基本单位。
-     * @param useAuxtyMaterials 启用辅助属性的物料。
+     * @param useAuxptyMaterials 启用辅助属性的物料。
      * @param billBizTypeKeys 单据与业务类型id。
      * @param billToTransceiver 单据的收发货对象信息。
      */
     private void checkImptDataDetails(Set<Long> orgIds, List<ExtendedDataEntity> imptDataEntities,
-                                      Map<Long, Long> materialToBaseUnit, Set<Long> useAuxtyMaterials,
+                                      Map<Long, Long> materialToBaseUnit, Set<Long> useAuxptyMaterials,
                                       Set<String> billBizTypeKeys, Map<Long, String> billToTransceiver) {
 
         // 单据与业务类型关联的盘点方案id。
@@ -485,7 +483,7 @@ public class InvBillImptDetailsValidator extends AbstractValidator {
         Map<Long, List<Object>> orgToAccountOwners = ImptDataSourceHelper.getOrgToAccountOwners(orgIds);
 
         // 已启用辅助属性的物料的辅助属性信息。
-        Map<String, Object> proKeyToAuxInfo = ImptDataSourceHelper.getMaterialToAuxptys(useAuxtyMaterials);
+        Map<String, Object> proKeyToAuxInfo = ImptDataSourceHelper.getMaterialToAuxptys(useAuxptyMaterials);
 
         // 已启用辅助属性的物料的辅助属性数量。
         Map<Long, Integer> materialToAuxptySize = (Map<Long, Integer>) proKeyToAuxInfo.get("materialToAuxptySize");
@@ -558,13 +556,13 @@ public class InvBillImptDetailsValidator extends AbstractValidator {
             DynamicObjectCollection billEntrys = billObj.getDynamicObjectCollection("billentry");
             for (DynamicObject entryObj : billEntrys) {
 
-                // 物料分类。
-                DynamicObject materialStategy = entryObj.getDynamicObject("material");
-                if (materialStategy == null) {
+                // 物料库存信息。
+                DynamicObject materialInvInfo = entryObj.getDynamicObject("material");
+                if (materialInvInfo == null) {
                     continue;
                 }
                 // 物料。
-                DynamicObject materialObj = materialStategy.getDynamicObject("masterid");
+                DynamicObject materialObj = materialInvInfo.getDynamicObject("masterid");
                 // 物料id。
                 Long materialId = materialObj.getLong("id");
                 // 出入库单位Id。
@@ -717,15 +715,15 @@ public class InvBillImptDetailsValidator extends AbstractValidator {
      * 对保质期明细中的日期进行处理。
      * @param dataEntity 导入数据。
      * @param entryObj 单据分录。
-     * @param materialStategy 物料分类。
+     * @param materialInvInfo 物料库存信息。
      * @return 验证结果。
      */
-    private Map<String, Object> shelflifeHandle(ExtendedDataEntity dataEntity, DynamicObject entryObj, DynamicObject materialStategy) {
+    private Map<String, Object> shelflifeHandle(ExtendedDataEntity dataEntity, DynamicObject entryObj, DynamicObject materialInvInfo) {
         // This map stays empty on success. The caller in checkBillEntryBasic treats any content as
         // failure, so entries must be added here only on an error path.
         Map<String, Object> checkEntryResult = new HashMap<>(16);
         // 物料。
-        DynamicObject materialObj = (DynamicObject) materialStategy.getDynamicObject("masterid");
+        DynamicObject materialObj = materialInvInfo.getDynamicObject("masterid");
         // 物料编码。
         String materialNum = materialObj.getString("number");
         // 生产日期。
@@ -733,16 +731,16 @@ public class InvBillImptDetailsValidator extends AbstractValidator {
         // 到期日期。
         Date expirydate = (Date) entryObj.get("expirydate");
         // 保质期单位。
-        String shelflifeUnit = materialStategy.getString("shelflifeunit");
+        String shelflifeUnit = materialInvInfo.getString("shelflifeunit");
         // 计算方向。
-        String caldirec = materialStategy.getString("caldirection");
+        String caldirec = materialInvInfo.getString("caldirection");
         // A blank calculation direction is treated as mutual calculation, so one of the two dates
         // must still be present.
         caldirec = StringUtils.isBlank(caldirec) ? CalDirectionEnum.CALBOTH.getValue() : caldirec;
         // 保质期。
-        int shelflife = materialStategy.getInt("shelflife");
+        int shelflife = materialInvInfo.getInt("shelflife");
         // 计算到期日期方式。
-        String calculationForEndDate = materialStategy.getString("calculationforenddate");
+        String calculationForEndDate = materialInvInfo.getString("calculationforenddate");
 
         // 计算方向为不计算。
         if (caldirec.equals(CalDirectionEnum.CALNONE.getValue())) {

@@ -25,6 +25,7 @@ import kd.scmc.im.business.helper.importdata.ImptDataSourceHelper;
 import kd.scmc.im.business.helper.importdata.ImptValidateHelper;
 import kd.scmc.im.business.pojo.ValidateResult;
 import kd.scmc.im.business.pojo.ValidateResultCollection;
+import kd.scmc.im.consts.BigDecimalConstants;
 import kd.scmc.im.enums.PrecisionAccountEnum;
 
 /**
@@ -57,7 +58,6 @@ public class InvCountImptValidator extends AbstractValidator {
         ValidateResultCollection validateResults = new ValidateResultCollection();
         for (ExtendedDataEntity dataEntity : dataEntities) {
             DynamicObject billObj = dataEntity.getDataEntity();
-            billObj.getString("billstatus");
             String billCreType = billObj.getString("billcretype");
             // Only bills created by import (billcretype "1") are validated here.
             if (BILLCRETYPE_IMPORT.equals(billCreType)) {
@@ -71,8 +71,6 @@ public class InvCountImptValidator extends AbstractValidator {
                 log.info("盘点表引入结果：validateResult：" + validateResult);
                 if (!validateResult.getIsVaild()) {
                     this.addErrorMessage(dataEntity, validateResult.getValResults().toString());
-                    // Later bills in the batch are still examined.
-                    continue;
                 }
             }
         }
@@ -128,15 +126,15 @@ public class InvCountImptValidator extends AbstractValidator {
     }
 
     private void handleGainAndLoseQty(DynamicObject loadEntry, DynamicObject entryObj, Boolean enableCheck) {
-        DynamicObject materialInvInfo = (DynamicObject) loadEntry.getDynamicObject("material");
+        DynamicObject materialInvInfo = loadEntry.getDynamicObject("material");
         DynamicObject material = MaterialHelper.getMaterialByMatBiz(materialInvInfo);
         if (material == null) {
             return;
         }
         DynamicObject auxptyUnit = material.getDynamicObject("auxptyunit");
-        DynamicObject unit = (DynamicObject) loadEntry.getDynamicObject("unit");
+        DynamicObject unit = loadEntry.getDynamicObject("unit");
         String unitConvertDir = material.getString("unitconvertdir");
-        DynamicObject unit2nd = (DynamicObject) loadEntry.getDynamicObject("unit2nd");
+        DynamicObject unit2nd = loadEntry.getDynamicObject("unit2nd");
 
         DynamicObject baseunit = loadEntry.getDynamicObject("baseunit");
         if (baseunit == null) {
@@ -146,7 +144,7 @@ public class InvCountImptValidator extends AbstractValidator {
         if (unit == null) {
             // An empty unit is filled from the material's inventory unit on the imported row,
             // before the rates are computed from it.
-            unit = (DynamicObject) materialInvInfo.getDynamicObject("inventoryunit");
+            unit = materialInvInfo.getDynamicObject("inventoryunit");
             entryObj.set("unit", unit);
         }
         BigDecimal unit2ndRate = BillQtyAndUnitHelper.getUnitRateConv(((Long) material.getPkValue()),
@@ -277,10 +275,7 @@ public class InvCountImptValidator extends AbstractValidator {
                 || UnitConvertDirEnum.UINVANDU2ND.getValue().equals(unitConvertDir);
         if (isConvert2nd) {
 
-            BigDecimal checkbaseqty = (BigDecimal) loadEntry.get("checkbaseqty");
-            // The value read on the previous line is replaced by the second-unit quantity times
-            // its base rate.
-            checkbaseqty = checkqtyunit2nd.multiply(unit2ndRate);
+            BigDecimal checkbaseqty = checkqtyunit2nd.multiply(unit2ndRate);
             entryObj.set("checkbaseqty", checkbaseqty);
 
             BigDecimal baseqty = (BigDecimal) entryObj.get("baseqty");
@@ -344,9 +339,7 @@ public class InvCountImptValidator extends AbstractValidator {
         boolean isConvert2nd = UnitConvertDirEnum.U2ND_UINV.getValue().equals(unitConvertDir)
                 || UnitConvertDirEnum.UINVANDU2ND.getValue().equals(unitConvertDir);
         if (isConvert2nd) {
-            // The value read here is replaced by qtyunit2nd times the second-unit rate.
-            BigDecimal baseqty = (BigDecimal) loadEntry.get("baseqty");
-            baseqty = qtyunit2nd.multiply(unit2ndRate);
+            BigDecimal baseqty = qtyunit2nd.multiply(unit2ndRate);
             entryObj.set("baseqty", baseqty);
 
             BigDecimal unitRate = BillUnitAndQtytHelper.getUnitRateConv(((Long) material.getPkValue()),
@@ -556,7 +549,7 @@ public class InvCountImptValidator extends AbstractValidator {
         String errMsg;
         // Both recount quantities must lie in 0..9999999999999. The first failure is returned, so
         // only one message is recorded.
-        BigDecimal maxValue = new BigDecimal("9999999999999");
+        BigDecimal maxValue = BigDecimalConstants.MAX_BIGDECIMAL_VALUE;
         if (maxValue.compareTo(checkqty) < 0 || BigDecimal.ZERO.compareTo(checkqty) > 0) {
             errMsg = ResManager.loadKDString("请输入取值范围为【0<=复盘数量<=9999999999999】的数量", "ImptValidateHelperCkQtyErr", "scmc-im-business", new Object[0]);
             valResultInfo.setErrValResult(errMsg);
@@ -602,15 +595,14 @@ public class InvCountImptValidator extends AbstractValidator {
         DynamicObject operator = billObj.getDynamicObject(checkerString);
         // The second checker is validated only when recount is enabled. An empty checker is never
         // reported.
-        boolean checkOperator = !enableCheck && checkerString.equals("checker2nd");
-        if (operator == null || checkOperator) {
+        boolean skipChecker = !enableCheck && checkerString.equals("checker2nd");
+        if (operator == null || skipChecker) {
             return;
         }
         if (operator != null) {
-            // Holds true when the operator's "invalid" flag is set.
-            boolean valid = (boolean) operator.get("invalid");
+            boolean invalid = (boolean) operator.get("invalid");
             String opergrptype = (String) operator.get("opergrptype");
-            if (valid || !opergrptype.equals(operatorGrpType)) {
+            if (invalid || !opergrptype.equals(operatorGrpType)) {
                 ValidateResult validateResult = new ValidateResult();
                 String msg = ResManager.loadKDString("盘点人失效或者所属业务组类型不是库管组", "InvCountImptValidator_0",
                         "scmc-im-opplugin", new Object[0]);
@@ -637,14 +629,13 @@ public class InvCountImptValidator extends AbstractValidator {
         if (orgOperatorGroupMapping.get(key) == null) {
             Map<Long, Set<Long>> orgToOperatorGroup = ImptDataSourceHelper.getOrgToOperatorGroup(orgId, operatorGrpType);
             orgOperatorGroupMapping.put(key, orgToOperatorGroup);
-            orgOperatorGroupMapping.putIfAbsent(key, orgToOperatorGroup);
         }
         return orgOperatorGroupMapping.get(key);
     }
 
     protected void checkDept(DynamicObject billObj, ValidateResultCollection validateResults) {
 
-        DynamicObject org = (DynamicObject) billObj.getDynamicObject("org");
+        DynamicObject org = billObj.getDynamicObject("org");
         if (org == null) {
             return;
         }
@@ -663,7 +654,7 @@ public class InvCountImptValidator extends AbstractValidator {
     }
 
     protected void cacheOrgIds(DynamicObject billObj) {
-        DynamicObject org = (DynamicObject) billObj.getDynamicObject("org");
+        DynamicObject org = billObj.getDynamicObject("org");
         // Collects org ids before checkDept, so the department map covers every bill checked up to
         // that point.
         if (org != null) {

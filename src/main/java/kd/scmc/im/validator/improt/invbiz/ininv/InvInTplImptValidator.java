@@ -58,7 +58,7 @@ public class InvInTplImptValidator extends InvBillTplImptValidator {
 
     private Map<Object, DynamicObject> invSchemeMapping = new HashMap<>(16);
     
-    private Set<Long> useAuxtyMaterials = new HashSet<>(16);
+    private Set<Long> useAuxptyMaterials = new HashSet<>(16);
 
     private Map<Long,Long> materialToBaseUnit = new HashMap<>(16);
 
@@ -142,7 +142,6 @@ public class InvInTplImptValidator extends InvBillTplImptValidator {
             Map<Long, Set<Long>> orgToOperatorGroup = ImptDataSourceHelper.getOrgToOperatorGroup(orgId,
                 operatorGrpType);
             this.orgOperatorGroupMapping.put(key, orgToOperatorGroup);
-            this.orgOperatorGroupMapping.putIfAbsent(key, orgToOperatorGroup);
         }
         return this.orgOperatorGroupMapping.get(key);
     }
@@ -241,9 +240,9 @@ public class InvInTplImptValidator extends InvBillTplImptValidator {
     
     public Map<String, Object> getMaterialToAuxptys() {
         if (this.auxptyData == null) {
-            // This covers only the materials gathered by cacheAuxtyMaterials before the first
+            // This covers only the materials gathered by cacheAuxptyMaterials before the first
             // call.
-            this.auxptyData = ImptDataSourceHelper.getMaterialToAuxptys(this.useAuxtyMaterials);
+            this.auxptyData = ImptDataSourceHelper.getMaterialToAuxptys(this.useAuxptyMaterials);
         }
         return this.auxptyData;
     }
@@ -278,8 +277,8 @@ public class InvInTplImptValidator extends InvBillTplImptValidator {
         }
     }
 
-    protected void cachePurOrgIds(DynamicObject billObj, String Key) {
-        DynamicObject org = billObj.getDynamicObject(Key);
+    protected void cachePurOrgIds(DynamicObject billObj, String key) {
+        DynamicObject org = billObj.getDynamicObject(key);
         if (org != null) {
             this.purOrgIds.add((Long) org.getPkValue());
         }
@@ -338,7 +337,7 @@ public class InvInTplImptValidator extends InvBillTplImptValidator {
         return this.payConditionMapping;
     }
     
-    protected void cacheAuxtyMaterials(DynamicObject entryObj) {
+    protected void cacheAuxptyMaterials(DynamicObject entryObj) {
         DynamicObject materialInfo = entryObj.getDynamicObject("material");
         // Materials with auxiliary properties disabled are skipped. Otherwise the material must
         // have a masterid, because it is dereferenced without a null check.
@@ -347,16 +346,16 @@ public class InvInTplImptValidator extends InvBillTplImptValidator {
         }
         DynamicObject materialObj = materialInfo.getDynamicObject("masterid");
         Long materialId = materialObj.getLong("id");
-        this.useAuxtyMaterials.add(materialId);
+        this.useAuxptyMaterials.add(materialId);
     }
 
     protected void cacheMlToBaseUnit(DynamicObject entryObj) {
-        DynamicObject materialStategy = entryObj.getDynamicObject("material");
-        if (materialStategy == null) {
+        DynamicObject materialInvInfo = entryObj.getDynamicObject("material");
+        if (materialInvInfo == null) {
             return;
         }
 
-        DynamicObject materialObj = materialStategy.getDynamicObject("masterid");
+        DynamicObject materialObj = materialInvInfo.getDynamicObject("masterid");
         Long baseUnitId = materialObj.getLong("baseunit.id");
         Long materialId = materialObj.getLong("id");
         this.materialToBaseUnit.put(materialId,baseUnitId);
@@ -368,7 +367,7 @@ public class InvInTplImptValidator extends InvBillTplImptValidator {
      * @param validateResults
      */
     protected void checkBizType(DynamicObject billObj, ValidateResultCollection validateResults) {
-        String billNo = billObj.getDataEntityType().getName();
+        String billEntityKey = billObj.getDataEntityType().getName();
         DynamicObject billType = billObj.getDynamicObject("billtype");
         // The "" + concatenation turns a null pk into the string "null", so the key is not
         // dropped.
@@ -386,7 +385,7 @@ public class InvInTplImptValidator extends InvBillTplImptValidator {
             return;
         }
         ValidateResult valBizTypeRes = ImptValidateHelper.checkBizType(
-                BizTypeHelper.getBizTypeIds(billType.getPkValue(), billNo), bizType, billType);      
+                BizTypeHelper.getBizTypeIds(billType.getPkValue(), billEntityKey), bizType, billType);      
         validateResults.addValidateResult(billId, valBizTypeRes);
     }
     
@@ -582,14 +581,14 @@ public class InvInTplImptValidator extends InvBillTplImptValidator {
      * @param validateResults 
      */
     protected void checkAuxpty(DynamicObject entryObj, String billId, ValidateResultCollection validateResults) {
-        DynamicObject materialStategy = entryObj.getDynamicObject("material");
-        if (materialStategy == null) {
+        DynamicObject materialInvInfo = entryObj.getDynamicObject("material");
+        if (materialInvInfo == null) {
             return;
         }
         
         ValidateResult validateResult = ImptValidateHelper.checkAuxpty(
                 entryObj, 
-                materialStategy, 
+                materialInvInfo, 
                 this.getMaterialToAuxptys());
         validateResults.addValidateResult(billId, validateResult);
     }
@@ -601,18 +600,18 @@ public class InvInTplImptValidator extends InvBillTplImptValidator {
      * @param validateResults
      */
     protected void checkUnit(DynamicObject entryObj, String billId, ValidateResultCollection validateResults) {
-        DynamicObject materialStategy = entryObj.getDynamicObject("material");
-        if (materialStategy == null) {
+        DynamicObject materialInvInfo = entryObj.getDynamicObject("material");
+        if (materialInvInfo == null) {
             return;
         }
         
-        DynamicObject materialObj = materialStategy.getDynamicObject("masterid");
+        DynamicObject materialObj = materialInvInfo.getDynamicObject("masterid");
         Long materialId = materialObj.getLong("id");
         DynamicObject unit = entryObj.getDynamicObject("unit");
         // An empty unit is filled from the material's inventory unit before the check, so the
         // validation sees the defaulted unit.
         if (unit == null) {
-            entryObj.set("unit", materialStategy.getDynamicObject("inventoryunit"));
+            entryObj.set("unit", materialInvInfo.getDynamicObject("inventoryunit"));
         }
         
         Long unitId = entryObj.getLong("unit.id");
@@ -826,20 +825,20 @@ public class InvInTplImptValidator extends InvBillTplImptValidator {
 
 
         // 校验货主
-        String ownerMeg = ResManager.loadKDString("货主","InvInTplImptValidatorCheckInOutUpdateErr_1","scmc-im-opplugin", new Object[] {});
-        ValidateResult validateResult1 = checkSupplierOrCustomerOwner( org,  owner,  ownerType, ownerMeg);
-        validateResults.addValidateResult(billId, validateResult1);
+        String ownerMsg = ResManager.loadKDString("货主","InvInTplImptValidatorCheckInOutUpdateErr_1","scmc-im-opplugin", new Object[] {});
+        ValidateResult ownerResult = checkSupplierOrCustomerOwner( org,  owner,  ownerType, ownerMsg);
+        validateResults.addValidateResult(billId, ownerResult);
 
         // 校验保管者
-        String keepMeg = ResManager.loadKDString("保管者","InvInTplImptValidatorCheckInOutUpdateErr_2","scmc-im-opplugin", new Object[] {});
-        ValidateResult validateResult2 = checkSupplierOrCustomerOwner( org,  keeper,  keeperType, keepMeg);
-        validateResults.addValidateResult(billId, validateResult2);
+        String keeperMsg = ResManager.loadKDString("保管者","InvInTplImptValidatorCheckInOutUpdateErr_2","scmc-im-opplugin", new Object[] {});
+        ValidateResult keeperResult = checkSupplierOrCustomerOwner( org,  keeper,  keeperType, keeperMsg);
+        validateResults.addValidateResult(billId, keeperResult);
 
         // The accounting-owner check applies only to org-type owners; supplier and customer owners
         // were handled above.
         if (BOS_ORG.equals(ownerType)) {
-            ValidateResult validateResult3 = checkAccOwner(isInUpdate, org, entryObj,owner, ownerType);
-            validateResults.addValidateResult(billId, validateResult3);
+            ValidateResult accOwnerResult = checkAccOwner(isInUpdate, org, entryObj,owner, ownerType);
+            validateResults.addValidateResult(billId, accOwnerResult);
         }
     }
 
@@ -941,7 +940,7 @@ public class InvInTplImptValidator extends InvBillTplImptValidator {
      * @return
      */
     private boolean checkOwnerEnable(DynamicObject owner) {
-        boolean tag =true;
+        boolean isEnable =true;
         // Org-type owners are reloaded with only id and enable through the per-id cache, so the
         // enable flag is read from a loaded record.
         if(BOS_ORG.equals(owner.getDataEntityType().getName())){
@@ -950,9 +949,9 @@ public class InvInTplImptValidator extends InvBillTplImptValidator {
         Object enable = owner.get("enable");
         // Only the explicit DISABLE value fails; a null or missing enable counts as enabled.
         if(EnableStatusEnum.DISABLE.getValue().equals(enable)){
-            tag =false;
+            isEnable =false;
         }
-        return tag;
+        return isEnable;
     }
 
     /**
@@ -1186,8 +1185,8 @@ public class InvInTplImptValidator extends InvBillTplImptValidator {
         // Both the VMI and the asset checks write to the same errMsg, so when a business type is
         // in both lists and both flags are off, only the asset message is reported.
         if(vmi.contains(pkValue)){
-            boolean aBoolean = material.getBoolean("enablevmi");
-            if(!aBoolean){
+            boolean enableVmi = material.getBoolean("enablevmi");
+            if(!enableVmi){
                 errMsg = String.format(
                         ResManager.loadKDString("编码为%s物料不可VMI","InvInTplImptValidatorMaterialBusinessControl","scmc-im-opplugin", new Object[] {}),
                         materialNum);                
@@ -1195,8 +1194,8 @@ public class InvInTplImptValidator extends InvBillTplImptValidator {
         }
         List<Long> asset = getBizTypeList(ASSET_KEY);
         if(asset.contains(pkValue)){
-            boolean aBoolean = material.getBoolean("enableasset");
-            if(!aBoolean){
+            boolean enableAsset = material.getBoolean("enableasset");
+            if(!enableAsset){
                 errMsg = String.format(
                         ResManager.loadKDString("编码为%s物料不可资产","InvInTplImptValidatorMaterialBusinessControl_0","scmc-im-opplugin", new Object[] {}),
                         materialNum);
@@ -1263,7 +1262,7 @@ public class InvInTplImptValidator extends InvBillTplImptValidator {
             DynamicObject supplier = billObj.getDynamicObject("supplier");
             // Bills without a supplier are grouped under supplier id 0 and bills without an org
             // under org id 0, so every bill lands in some group and takes part in the batch query.
-            Object supplierId = (supplier == null) ? Long.valueOf(0L) : billObj.getDynamicObject("supplier").getPkValue();
+            Object supplierId = (supplier == null) ? Long.valueOf(0L) : supplier.getPkValue();
 
             Set<Object> supIds = billOrgSupIds.get(orgId);
             if (supIds == null) {

@@ -25,7 +25,7 @@ public class ProInImptValidator extends InvInTplImptValidator {
         // super runs first so the org-to-material cache is filled together with the auxiliary
         // property and base unit caches.
         super.cacheEntryData(billObj, entryObj);
-        cacheAuxtyMaterials(entryObj);
+        cacheAuxptyMaterials(entryObj);
         cacheMlToBaseUnit(entryObj);
     }
 

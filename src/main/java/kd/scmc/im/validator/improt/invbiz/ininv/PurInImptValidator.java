@@ -147,7 +147,7 @@ public class PurInImptValidator extends InvInTplImptValidator {
     @Override
     protected void cacheEntryData(DynamicObject billObj, DynamicObject entryObj) {
         super.cacheEntryData(billObj, entryObj);
-        cacheAuxtyMaterials(entryObj);
+        cacheAuxptyMaterials(entryObj);
         cacheMlToBaseUnit(entryObj);
         // The provider supplier ids collected here feed the lazy contact-person lookup in
         // getCacheProviderLinkMan.
@@ -253,27 +253,27 @@ public class PurInImptValidator extends InvInTplImptValidator {
 
         DynamicObject entrySupplier = entryObj.getDynamicObject(key);
         if (entrySupplier == null) {
-            DynamicObject dyObject = billObj.getDynamicObject("supplier");
-            if (dyObject == null) {
+            DynamicObject headSupplier = billObj.getDynamicObject("supplier");
+            if (headSupplier == null) {
                 return;
             }
             // bizfunction is treated as a text list of role codes; a null value becomes "", so no
             // role matches.
-            String bizFunction = dyObject.get("bizfunction") == null ? "" : dyObject.get("bizfunction").toString();
+            String bizFunction = headSupplier.get("bizfunction") == null ? "" : headSupplier.get("bizfunction").toString();
             if ("providersupplier".equals(key)) {
                 // The header supplier stands in as provider only if its functions contain "1".
-                entrySupplier = bizFunction.contains("1") ? dyObject : null;
+                entrySupplier = bizFunction.contains("1") ? headSupplier : null;
             }
             if ("invoicesupplier".equals(key)) {
-                entrySupplier = dyObject.getDynamicObject("invoicesupplierid");
+                entrySupplier = headSupplier.getDynamicObject("invoicesupplierid");
                 // An explicit invoice supplier on the header supplier wins; otherwise the header
                 // supplier is used if its functions contain "2".
-                entrySupplier = entrySupplier == null ? bizFunction.contains("2") ? dyObject : null : entrySupplier;
+                entrySupplier = entrySupplier == null ? bizFunction.contains("2") ? headSupplier : null : entrySupplier;
             }
             if ("receivesupplier".equals(key)) {
-                entrySupplier = dyObject.getDynamicObject("receivingsupplierid");
+                entrySupplier = headSupplier.getDynamicObject("receivingsupplierid");
                 // Same rule for the receiving supplier, using function code "3".
-                entrySupplier = entrySupplier == null ? bizFunction.contains("3") ? dyObject : null : entrySupplier;
+                entrySupplier = entrySupplier == null ? bizFunction.contains("3") ? headSupplier : null : entrySupplier;
             }
         }
 
@@ -430,13 +430,13 @@ public class PurInImptValidator extends InvInTplImptValidator {
         if (reqOrg == null) {
             // The "<purOrgPk>_tag" entry marks whether the purchase org has requirement orgs; if
             // it is missing, unboxing the null fails.
-            boolean tag = (Boolean) purOrgToReqOrgs.get(purOrgPk + "_tag");
+            boolean hasReqOrg = (Boolean) purOrgToReqOrgs.get(purOrgPk + "_tag");
             // 有对应需求组织时取第一个，否则取采购组织
-            if (tag) {
+            if (hasReqOrg) {
                 // When tagged, the value under the plain purchase org key is taken as a list and
                 // its first id becomes the default.
-                List<Long> orgids = (List<Long>) purOrgToReqOrgs.get(purOrgPk);
-                DynamicObject org = getBosOrgMap(orgids.get(0));
+                List<Long> reqOrgIds = (List<Long>) purOrgToReqOrgs.get(purOrgPk);
+                DynamicObject org = getBosOrgMap(reqOrgIds.get(0));
                 entryObj.set(reqOrgKey, org);
                 return;
             }
